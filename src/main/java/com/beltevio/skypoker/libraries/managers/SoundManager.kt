@@ -1,0 +1,99 @@
+package com.beltevio.skypoker.libraries.managers
+
+import android.content.res.AssetManager
+import android.media.MediaPlayer
+import com.beltevio.skypoker.App
+import com.beltevio.skypoker.libraries.GameHelper
+
+class SoundManager {
+    private val soundsList = LinkedHashMap<String, MediaPlayer>()
+    private val soundsSrcList = LinkedHashMap<String, String>()
+    private var assets: AssetManager? = null
+    private var svolume = 0F
+    
+    fun init(assetManager: AssetManager) {
+        assets = assetManager
+        letOptions()
+        soundsList.clear()
+        soundsSrcList.clear()
+        assets?.list("sounds")?.let {
+            for (file in it) {
+                if (!file.endsWith(".wav") && !file.endsWith(".mp3")) continue
+                val sound = "sounds/" + file
+                val mediaPlayer = MediaPlayer()
+                val afd = assets!!.openFd(sound)
+                mediaPlayer.setDataSource(
+                    afd.fileDescriptor,
+                    afd.startOffset,
+                    afd.length
+                )
+                afd.close()
+                mediaPlayer.prepare()
+                mediaPlayer.setVolume(svolume, svolume)
+                mediaPlayer.isLooping = false
+                soundsList[file] = mediaPlayer
+                soundsSrcList[file] = sound
+            }
+        }
+        assets?.list("sounds/action")?.let {
+            for (file in it) {
+                if (!file.endsWith(".wav") && !file.endsWith(".mp3")) continue
+                val sound =
+                    "sounds/action/" + file
+                val mediaPlayer = MediaPlayer()
+                val afd = assets!!.openFd(sound)
+                mediaPlayer.setDataSource(
+                    afd.fileDescriptor,
+                    afd.startOffset,
+                    afd.length
+                )
+                afd.close()
+                mediaPlayer.prepare()
+                mediaPlayer.setVolume(svolume, svolume)
+                mediaPlayer.isLooping = false
+                soundsList[file] = mediaPlayer
+                soundsSrcList[file] = sound
+            }
+        }
+    }
+
+    fun letOptions() {
+        val sv = App.storage.loadOptions(GameHelper.SOUND_VOLUME)
+        if (sv.isNotEmpty() && sv.toFloat() != GameHelper.VOLUME_ON) {
+            svolume = GameHelper.VOLUME_OFF
+        } else {
+            svolume = GameHelper.VOLUME_ON
+        }
+    }
+
+    fun playSoundOnce(soundName: String) {
+        var mediaPlayer = soundsList[soundName] as MediaPlayer
+        val sound = soundsSrcList[soundName] as String
+        try {
+            if (mediaPlayer.isPlaying) mediaPlayer.stop()
+            mediaPlayer.release()
+            mediaPlayer = MediaPlayer()
+            soundsList[soundName] = mediaPlayer
+            val afd = assets!!.openFd(sound)
+            mediaPlayer.setDataSource(
+                afd.fileDescriptor,
+                afd.startOffset,
+                afd.length
+            )
+            afd.close()
+            mediaPlayer.prepare()
+            mediaPlayer.setVolume(svolume, svolume)
+            mediaPlayer.isLooping = false
+            mediaPlayer.start()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    fun stopSoundOnce(soundName: String) {
+        val mediaPlayer = soundsList[soundName] as MediaPlayer
+        if (mediaPlayer.isPlaying) mediaPlayer.stop()
+    }
+
+
+}

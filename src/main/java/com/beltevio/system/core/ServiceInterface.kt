@@ -1,0 +1,6 @@
+package com.beltevio.system.core
+
+/**
+ * interface ServiceInterface = for use on delegate service
+ */
+interface ServiceInterface
