@@ -87,7 +87,7 @@ class App: Application(){
         //--------------------------------------------------------------------------------------
         // Dispose
         fun dispose(){
-            HttpTaskManager.getCurrent().cancelTasks()
+            HttpTaskManager.current.cancelTasks()
         }
 
         //--------------------------------------------------------------------------------------
@@ -106,7 +106,7 @@ class App: Application(){
         instance = this
         //--------------------------------------------------------------------------------------
         // Configurazione App Globale
-        AppConfig.getCurrent().init(-1, this)
+        AppConfig.current.init(-1, this)
 
         // Storage manager in App
         storage.init(this)

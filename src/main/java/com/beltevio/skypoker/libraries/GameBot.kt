@@ -35,7 +35,7 @@ class GameBot : GameBotAbstract()
     {
         // Rotates seats so your own seat comes first. With your seat 3, seat 1 and 6 views: 1 - 3
         // = -2, plus 6 gives view 4.
-        return seats[GameHelper.getCurrentIndexAsVisibleIndex(this.getMySeatIndex(), seat_index, seats.size)]
+        return seats[GameHelper.getCurrentIndexAsVisibleIndex(this.mySeatIndex, seat_index, seats.size)]
     }
     //---------------------------------------------------------------------------------------------
     fun changeMyIndexStateFrom(gmatch : JSONObject) : Int
@@ -46,10 +46,10 @@ class GameBot : GameBotAbstract()
 
         // Only your own entry updates your seat and state; for any other player the seat index is
         // just returned.
-        if (this.getMyUserInfo().getInt("id") == user_id)
+        if (this.myUserInfo.getInt("id") == user_id)
         {
-            this.setMySeatIndex(seat_index)
-            this.setMyMatchStateId(state_id)
+            this.mySeatIndex = seat_index
+            this.myMatchStateId = state_id
         }
 
         return seat_index
@@ -64,7 +64,7 @@ class GameBot : GameBotAbstract()
         // Overwrites occupancy flags by position; flags past the array's length keep their old
         // values.
         for (i in 0 ..  (gindexes.length() - 1))
-            this.getGameMatchIndexes().put(i, gindexes.getBoolean(i))
+            this.gameMatchIndexes.put(i, gindexes.getBoolean(i))
 
         val seat_index : Int = this.changeMyIndexStateFrom(gmatch)
 
@@ -72,8 +72,8 @@ class GameBot : GameBotAbstract()
         // keyed by the seat index as a string.
         if (seat_index > -1)
         {
-            this.getGameMatchPlayers().put(seat_index.toString(), gplayer)
-            this.getGameMatchItems().put(seat_index.toString(), gmatch)
+            this.gameMatchPlayers.put(seat_index.toString(), gplayer)
+            this.gameMatchItems.put(seat_index.toString(), gmatch)
         }
 
         // Fires after the maps are updated, so the listener reads the new state.
@@ -100,8 +100,8 @@ class GameBot : GameBotAbstract()
         // otherwise, so they must handle both types.
         if (gmatch != null)
         {
-            this.setMySeatIndex(gmatch.getInt("seat_index"))
-            this.setMyMatchStateId(gmatch.getInt("state_id"))
+            this.mySeatIndex = gmatch.getInt("seat_index")
+            this.myMatchStateId = gmatch.getInt("state_id")
             this.onFireDetected?.onFire(null, data)
         }
         else
@@ -116,7 +116,7 @@ class GameBot : GameBotAbstract()
         val gobjects = data.getJSONArray("gobjects")
 
         for (i in 0 ..  (gindexes.length() - 1))
-            this.getGameMatchIndexes().put(i, gindexes.getBoolean(i))
+            this.gameMatchIndexes.put(i, gindexes.getBoolean(i))
 
         for (i in 0 ..  (gobjects.length() - 1))
         {
@@ -129,8 +129,8 @@ class GameBot : GameBotAbstract()
             // Unseated entries are skipped, but their occupancy flags were already copied above.
             if (seat_index > -1)
             {
-                this.getGameMatchPlayers().put(seat_index.toString(), gplayer)
-                this.getGameMatchItems().put(seat_index.toString(), gmatch)
+                this.gameMatchPlayers.put(seat_index.toString(), gplayer)
+                this.gameMatchItems.put(seat_index.toString(), gmatch)
             }
         }
 
@@ -146,9 +146,9 @@ class GameBot : GameBotAbstract()
         {
             // Clears the flag and both map entries for the seat, so the maps agree on which seats
             // are taken.
-            this.getGameMatchIndexes().put(seat_index, false)
-            this.getGameMatchPlayers().remove(seat_index.toString())
-            this.getGameMatchItems().remove(seat_index.toString())
+            this.gameMatchIndexes.put(seat_index, false)
+            this.gameMatchPlayers.remove(seat_index.toString())
+            this.gameMatchItems.remove(seat_index.toString())
         }
 
         this.onFireUserLeft?.onFire(null, data)

@@ -109,11 +109,11 @@ abstract class GameBotAbstract {
     private fun makeCookieJar(): PersistentCookieJar {
         val cookieJar: PersistentCookieJar = PersistentCookieJar(
             SetCookieCache(),
-            SharedPrefsCookiePersistor(App.getContext())
+            SharedPrefsCookiePersistor(App.context)
         )
         val listCookie: MutableList<Cookie> = ArrayList<Cookie>()
-        if (App.getLocalCookieStore().cookies != null) {
-            for (cookie in App.getLocalCookieStore().cookies) {
+        if (App.LocalCookieStore.cookies != null) {
+            for (cookie in App.LocalCookieStore.cookies) {
                 val cookieAddObj: Cookie.Builder = Cookie.Builder().name(cookie.name).value(cookie.value).domain(cookie.domain)
                 if (cookie.isSecure) cookieAddObj.secure()
                 if (cookie.path != null) cookieAddObj.path(cookie.path)
@@ -131,8 +131,8 @@ abstract class GameBotAbstract {
         if (mSocket != null)
             return mSocket
 
-        val isUnsafeMode: Boolean = AppConfig.getCurrent().getApiItemAsBoolean("unsafe")
-        val SOCKET_TIMEOUT: Long = AppConfig.getCurrent().getApiItem("bot_timeout").toLong() // in seconds
+        val isUnsafeMode: Boolean = AppConfig.current.getApiItemAsBoolean("unsafe")
+        val SOCKET_TIMEOUT: Long = AppConfig.current.getApiItem("bot_timeout").toLong() // in seconds
 
         // Create a trust manager that does not validate certificate chains
         val trustAllCerts: Array<TrustManager> = arrayOf<TrustManager>(
@@ -196,14 +196,14 @@ abstract class GameBotAbstract {
         }
 
         // * Changing ePort Number for dev-API projects
-        if (AppConfig.isApiRunatDevMode()) PORT_NUMBER = 8080
+        if (AppConfig.isApiRunatDevMode) PORT_NUMBER = 8080
 
         val SOCKET_URL: String = UrlHelper.botUrl("room-" + roomInfo.getInt("id"), PORT_NUMBER)
 
         // Create a new socket with the configured client
         val mOptions: IO.Options = IO.Options().apply {
-            forceNew = AppConfig.getCurrent().getApiItemAsBoolean("bot_forceNew")
-            secure = AppConfig.getCurrent().getApiItemAsBoolean("bot_secure")
+            forceNew = AppConfig.current.getApiItemAsBoolean("bot_forceNew")
+            secure = AppConfig.current.getApiItemAsBoolean("bot_secure")
             callFactory = okHttpClient
             webSocketFactory = okHttpClient
             transports = arrayOf("polling", "websocket")

@@ -17,40 +17,40 @@ class AuthService : ServiceInterface {
 
         // The endpoint path is looked up by key in the current AppConfig, so it can change without
         // editing this class.
-        val strUrlPart = AppConfig.getCurrent().getUrlItem("authLogin");
+        val strUrlPart = AppConfig.current.getUrlItem("authLogin");
         val objParams = HttpParameters();
         objParams.add("username", username);
         objParams.add("password", password);
 
         // A new task is built on every call, so overlapping requests share no task state.
         var objExecuteTask = HttpAsyncTask(HttpMethods.POST)
-        objExecuteTask.setUrlPart(strUrlPart)
-        objExecuteTask.setParamArray(objParams)
+        objExecuteTask.urlPart = strUrlPart
+        objExecuteTask.paramArray = objParams
         objExecuteTask.setOnHttpTaskListener(onHttpTaskListener)
         objExecuteTask.execute()
     }
 
     public fun ResetPassword(email: String, onHttpTaskListener: OnHttpTaskListener) {
-        val strUrlPart = AppConfig.getCurrent().getUrlItem("authReset");
+        val strUrlPart = AppConfig.current.getUrlItem("authReset");
         val objParams = HttpParameters();
         objParams.add("email", email);
 
         var objExecuteTask = HttpAsyncTask(HttpMethods.POST)
-        objExecuteTask.setUrlPart(strUrlPart)
-        objExecuteTask.setParamArray(objParams)
+        objExecuteTask.urlPart = strUrlPart
+        objExecuteTask.paramArray = objParams
         objExecuteTask.setOnHttpTaskListener(onHttpTaskListener)
         objExecuteTask.execute()
     }
 
     public fun Signup(username: String, password: String, onHttpTaskListener: OnHttpTaskListener) {
-        val strUrlPart = AppConfig.getCurrent().getUrlItem("authSignup");
+        val strUrlPart = AppConfig.current.getUrlItem("authSignup");
         val objParams = HttpParameters();
         objParams.add("username", username);
         objParams.add("password", password);
 
         var objExecuteTask = HttpAsyncTask(HttpMethods.POST)
-        objExecuteTask.setUrlPart(strUrlPart)
-        objExecuteTask.setParamArray(objParams)
+        objExecuteTask.urlPart = strUrlPart
+        objExecuteTask.paramArray = objParams
         objExecuteTask.setOnHttpTaskListener(onHttpTaskListener)
         objExecuteTask.execute()
     }

@@ -17,8 +17,8 @@ class DataService : ServiceInterface {
         objParams.add("value", value);
 
         var objExecuteTask = HttpAsyncTask(HttpMethods.POST)
-        objExecuteTask.setUrlPart("game/gmyavatar")
-        objExecuteTask.setParamArray(objParams)
+        objExecuteTask.urlPart = "game/gmyavatar"
+        objExecuteTask.paramArray = objParams
         objExecuteTask.setOnHttpTaskListener(onHttpTaskListener)
         objExecuteTask.execute()
     }
@@ -29,8 +29,8 @@ class DataService : ServiceInterface {
         objParams.add("newpassword", newpassword);
 
         var objExecuteTask = HttpAsyncTask(HttpMethods.POST)
-        objExecuteTask.setUrlPart("game/gmyset")
-        objExecuteTask.setParamArray(objParams)
+        objExecuteTask.urlPart = "game/gmyset"
+        objExecuteTask.paramArray = objParams
         objExecuteTask.setOnHttpTaskListener(onHttpTaskListener)
         objExecuteTask.execute()
     }
@@ -46,8 +46,8 @@ class DataService : ServiceInterface {
         objParams.add("acc_name", acc_name);
 
         var objExecuteTask = HttpAsyncTask(HttpMethods.POST)
-        objExecuteTask.setUrlPart("game/gmyacc")
-        objExecuteTask.setParamArray(objParams)
+        objExecuteTask.urlPart = "game/gmyacc"
+        objExecuteTask.paramArray = objParams
         objExecuteTask.setOnHttpTaskListener(onHttpTaskListener)
         objExecuteTask.execute()
     }
@@ -68,8 +68,8 @@ class DataService : ServiceInterface {
 
 
         var objExecuteTask = HttpAsyncTask(HttpMethods.POST)
-        objExecuteTask.setUrlPart("game/grequest")
-        objExecuteTask.setParamArray(objParams)
+        objExecuteTask.urlPart = "game/grequest"
+        objExecuteTask.paramArray = objParams
         objExecuteTask.setOnHttpTaskListener(onHttpTaskListener)
         objExecuteTask.execute()
     }
@@ -83,8 +83,8 @@ class DataService : ServiceInterface {
         objParams.add("request_id", requestId)
 
         var objExecuteTask = HttpAsyncTask(HttpMethods.GET)
-        objExecuteTask.setUrlPart("game/grequest")
-        objExecuteTask.setParamArray(objParams)
+        objExecuteTask.urlPart = "game/grequest"
+        objExecuteTask.paramArray = objParams
         objExecuteTask.setOnHttpTaskListener(onHttpTaskListener)
         objExecuteTask.execute()
     }
@@ -94,42 +94,42 @@ class DataService : ServiceInterface {
      */
     fun putUserAmount(onHttpTaskListener: OnHttpTaskListener) {
         var objExecuteTask = HttpAsyncTask(HttpMethods.PUT)
-        objExecuteTask.setUrlPart("game/gamount")
+        objExecuteTask.urlPart = "game/gamount"
         objExecuteTask.setOnHttpTaskListener(onHttpTaskListener)
         objExecuteTask.execute()
     }
 
     fun getUserAmount(onHttpTaskListener: OnHttpTaskListener) {
         var objExecuteTask = HttpAsyncTask(HttpMethods.GET)
-        objExecuteTask.setUrlPart("game/gamount")
+        objExecuteTask.urlPart = "game/gamount"
         objExecuteTask.setOnHttpTaskListener(onHttpTaskListener)
         objExecuteTask.execute()
     }
 
     fun getRoomList(onHttpTaskListener: OnHttpTaskListener) {
         var objExecuteTask = HttpAsyncTask(HttpMethods.GET)
-        objExecuteTask.setUrlPart("game/grooms")
+        objExecuteTask.urlPart = "game/grooms"
         objExecuteTask.setOnHttpTaskListener(onHttpTaskListener)
         objExecuteTask.execute()
     }
 
     fun getFeedList(onHttpTaskListener: OnHttpTaskListener) {
         var objExecuteTask = HttpAsyncTask(HttpMethods.GET)
-        objExecuteTask.setUrlPart("game/gfeeds")
+        objExecuteTask.urlPart = "game/gfeeds"
         objExecuteTask.setOnHttpTaskListener(onHttpTaskListener)
         objExecuteTask.execute()
     }
 
     fun getLeaderList(onHttpTaskListener: OnHttpTaskListener) {
         var objExecuteTask = HttpAsyncTask(HttpMethods.GET)
-        objExecuteTask.setUrlPart("game/gleaders")
+        objExecuteTask.urlPart = "game/gleaders"
         objExecuteTask.setOnHttpTaskListener(onHttpTaskListener)
         objExecuteTask.execute()
     }
 
     fun getHelpList(onHttpTaskListener: OnHttpTaskListener) {
         var objExecuteTask = HttpAsyncTask(HttpMethods.GET)
-        objExecuteTask.setUrlPart("game/ghelps")
+        objExecuteTask.urlPart = "game/ghelps"
         objExecuteTask.setOnHttpTaskListener(onHttpTaskListener)
         objExecuteTask.execute()
     }
@@ -139,7 +139,7 @@ class DataService : ServiceInterface {
         // "game/prepared/42" and -5 gives "game/prepared/-5".
         val strUrlPart = "game/prepared/"+user_id
         var objExecuteTask = HttpAsyncTask(HttpMethods.GET)
-        objExecuteTask.setUrlPart(strUrlPart)
+        objExecuteTask.urlPart = strUrlPart
         objExecuteTask.setOnHttpTaskListener(onHttpTaskListener)
         objExecuteTask.execute()
     }

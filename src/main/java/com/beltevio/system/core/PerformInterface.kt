@@ -14,7 +14,7 @@ interface PerformInterface {
      * @param view, View is Layout View
      * @param args, Bundle is argument
      */
-    fun doStart(context: Context?, view: View, args: Bundle?)
+    fun doStart(context: Context?, view: View?, args: Bundle?)
 
     /**
      * called when the fragment is destroyed

@@ -29,14 +29,14 @@ open class DataMap : MutableMap<String, Any?>, LinkedHashMap<String, Any?>() {
      * Returns a stored null when the key maps to null; the default applies only to absent keys.
      */
     override fun getOrDefault(key: String, defaultValue: Any?): Any? {
-        return super.getOrDefault(key, defaultValue)
+        return super<LinkedHashMap>.getOrDefault(key, defaultValue)
     }
 
     override fun remove(key: String, value: Any?): Boolean {
-        return super.remove(key, value)
+        return super<LinkedHashMap>.remove(key, value)
     }
 
     override fun remove(key: String): Any? {
-        return super.remove(key)
+        return super<LinkedHashMap>.remove(key)
     }
 }

@@ -66,11 +66,11 @@ object AppHelper {
             val d = cal.time
             // A new formatter each call, since SimpleDateFormat is not thread-safe. It uses the
             // default locale and time zone.
-            val sdf = SimpleDateFormat(FormatConstants.dateTimeFormat)
+            val sdf = SimpleDateFormat(FormatConstants.DateTimeFormat)
             return sdf.format(d)
         }
 
-    fun parseJsonDate(dateStr: String, f: String = FormatConstants.dateTimeFormatJson): Date? {
+    fun parseJsonDate(dateStr: String, f: String = FormatConstants.DateTimeFormatJson): Date? {
         val sdf = SimpleDateFormat(f)
         return try {
             sdf.parse(dateStr)
@@ -79,7 +79,7 @@ object AppHelper {
         }
     }
 
-    fun parseDate(dateStr: String, f: String = FormatConstants.dateTimeFormat): Date? {
+    fun parseDate(dateStr: String, f: String = FormatConstants.DateTimeFormat): Date? {
         val sdf = SimpleDateFormat(f)
         return try {
             sdf.parse(dateStr)
@@ -88,13 +88,13 @@ object AppHelper {
         }
     }
 
-    fun formatDate(date: Date, f: String = FormatConstants.dateTimeFormat): String {
+    fun formatDate(date: Date, f: String = FormatConstants.DateTimeFormat): String {
         val sdf = SimpleDateFormat(f)
         return sdf.format(date)
     }
 
-    fun cleanJsonDate(dateStr: String, f: String = FormatConstants.dateTimeFormat): String {
-        val sdf = SimpleDateFormat(FormatConstants.dateTimeFormatFull)
+    fun cleanJsonDate(dateStr: String, f: String = FormatConstants.DateTimeFormat): String {
+        val sdf = SimpleDateFormat(FormatConstants.DateTimeFormatFull)
         // "T" and "Z" are stripped, so the time is read in the device zone. Unlike parseDate, a
         // bad string throws here.
         val d = sdf.parse(dateStr.replace("T", " ").replace("Z", ""))

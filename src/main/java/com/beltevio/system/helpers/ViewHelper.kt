@@ -206,7 +206,7 @@ object ViewHelper {
         val adapter: SpinnerAdapter = spnr.adapter
         for (i in 0 until adapter.count) {
             val item = adapter.getItem(i)
-            if (item is MapEntity) {
+            if (item is MapEntity<*, *>) {
                 val itemKey = item.key
                 // The entity's key is compared as an integer
                 if (itemKey.toString().toInt() == key) {

@@ -7,8 +7,8 @@ interface AsyncTaskInterface {
     fun setOnHttpTaskListener(listener: OnHttpTaskListener)
     fun hasError(): Boolean
     var cancelled: Boolean
-    var httpMethod: HttpMethods?
-    var registerName: String?
-    var currentUrl: String?
+    var httpMethod: HttpMethods
+    var registerName: String
+    var currentUrl: String
     val error: Exception?
 }

@@ -53,11 +53,11 @@ class HttpAsyncTask : AsyncTask<Void, Int, JSONObject?>, AsyncTaskInterface {
     constructor(method: HttpMethods, name: String) : super() {
         this.httpMethod = method
         this.registerName = name
-        App.localHttpContext.setAttribute(ConstVariables.COOKIE_STORE, App.localCookieStore)
+        App.LocalHttpContext.setAttribute(ConstVariables.COOKIE_STORE, App.LocalCookieStore)
         createdHttpClient = createHttpClient()
     }
 
-    private fun createHttpClient(): HttpClient {
+    fun createHttpClient(): HttpClient {
         var client: HttpClient? = null
         try {
             val unsafe = AppConfig.current.getApiItemAsBoolean("unsafe")
@@ -78,7 +78,7 @@ class HttpAsyncTask : AsyncTask<Void, Int, JSONObject?>, AsyncTaskInterface {
             if (unsafe) {
                 sslContext.init(null, trustAllCerts, SecureRandom())
             } else {
-                val trustedKeyStore = App.trustedKeyStore
+                val trustedKeyStore = App.getTrustedKeyStore()
                 val trustManagerFactory =
                     TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
                 trustManagerFactory.init(trustedKeyStore)
@@ -159,10 +159,10 @@ class HttpAsyncTask : AsyncTask<Void, Int, JSONObject?>, AsyncTaskInterface {
             }
             responseBody = createdHttpClient!!.execute(
                 httpRequest,
-                App.localHttpContext
+                App.LocalHttpContext
             ) as CloseableHttpResponse
             // Copy the cookies of the first response into the shared cookie store
-            if (App.localCookieStore.cookies.size == 0) {
+            if (App.LocalCookieStore.cookies.size == 0) {
                 val setCookieHeader =
                     responseBody.getLastHeader(ConstVariables.COOKIES_HEADER)
                 val cookies =
@@ -175,7 +175,7 @@ class HttpAsyncTask : AsyncTask<Void, Int, JSONObject?>, AsyncTaskInterface {
                     conClientCookie.path = cookie.path
                     conClientCookie.expiryDate = Date(Date().time + cookie.maxAge * 1000)
                     conClientCookie.isSecure = cookie.secure
-                    App.localCookieStore.addCookie(conClientCookie)
+                    App.LocalCookieStore.addCookie(conClientCookie)
                 }
             }
             if (httpMethod !== HttpMethods.GET) {

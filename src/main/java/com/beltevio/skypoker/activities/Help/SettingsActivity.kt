@@ -57,7 +57,7 @@ class SettingsActivity : AppCompatActivity() {
         findViewById<CheckBox>(R.id.chk_toggle_sound).isChecked =
                 soundVal.isEmpty() || soundVal.toFloat() == GameHelper.VOLUME_ON
 
-        findViewById<EditText>(R.id.et_new_email).setText(AppHelper.toStr(App.loggedUser.optString("email")))
+        findViewById<EditText>(R.id.et_new_email).setText(AppHelper.toStr(App.getLoggedUser().optString("email")))
 
         sysNavHider = SystemUiVisibilityHider(window)
         sysNavHider!!.run()
@@ -82,7 +82,7 @@ class SettingsActivity : AppCompatActivity() {
                         // Each field is applied locally only if it passes local validation, so a
                         // blank or invalid field leaves the stored value unchanged.
                         if (AppHelper.isEmail(newEmail)) {
-                            App.loggedUser.put("email", newEmail)
+                            App.getLoggedUser().put("email", newEmail)
                             this@SettingsActivity.findViewById<EditText>(R.id.et_new_email).error = null
                         }
 

@@ -105,12 +105,12 @@ class LeadersActivity : AppCompatActivity() {
         lvAdapter = LeaderListAdapter(this, R.layout.item_leader_list_row)
         lvAdapter?.run {
             setOnInfoClicked(object : OnFireEventListener {
-                override fun onFire(v: View, any: Any?): Boolean {
+                override fun onFire(v: View?, any: Any?): Boolean {
                     return false
                 }
             })
             setOnItemClicked(object : OnFireEventListener {
-                override fun onFire(v: View, any: Any?): Boolean {
+                override fun onFire(v: View?, any: Any?): Boolean {
                     val bundle = Bundle().apply {
                         putString(ArgumentPassKeys.ARG_JSON_OBJECT, any.toString())
                     }

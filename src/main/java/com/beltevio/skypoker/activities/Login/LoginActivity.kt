@@ -107,7 +107,7 @@ class LoginActivity : FragmentActivity() {
             val args: JSONObject = (any as JSONObject)
             // The page always switches. Only a successful result that also carries the GO_LOGIN
             // command is passed to the sign-in performer.
-            if (args.optBoolean(HttpPassKeys.isSUCCESS()) && args.optInt(ArgumentPassKeys.ARG_COMMAND) == ActivityRequestCodes.GO_LOGIN) {
+            if (args.optBoolean(HttpPassKeys.isSUCCESS) && args.optInt(ArgumentPassKeys.ARG_COMMAND) == ActivityRequestCodes.GO_LOGIN) {
                 val performer: PerformInterface? = __fragments_performs[SIGN_IN]
                 if (performer is LoginSignInPerform)
                     performer.doSomething(ActivityRequestCodes.GO_LOGIN, args)
@@ -121,8 +121,8 @@ class LoginActivity : FragmentActivity() {
         val activity = findViewById<FrameLayout>(R.id.activity_layout)
         activity.background = Drawable.createFromStream(assets.open("images/bg_main.jpg"), null)
         // Both maps must be set before the adapter below creates any PlaceholderFragment.
-        PlaceholderFragment.setLayoutsMap(__fragments_layouts)
-        PlaceholderFragment.setPerformsMap(__fragments_performs)
+        PlaceholderFragment.LayoutsMap = __fragments_layouts
+        PlaceholderFragment.PerformsMap = __fragments_performs
 
         val viewPager = findViewById<ViewPager2>(R.id.page_container)
         // The limit equals the page count, so neighbouring pages are kept alive instead of being
@@ -132,12 +132,12 @@ class LoginActivity : FragmentActivity() {
         viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 findViewById<MyViewPagerCircleIndicator>(R.id.page_indicator)
-                    .currentItem = position
+                    .setCurrentItem(position)
             }
         })
 
         val pageIndicator = findViewById<MyViewPagerCircleIndicator>(R.id.page_indicator)
-        pageIndicator.viewPager = viewPager
+        pageIndicator.setViewPager(viewPager)
 
         val activityWindow = window
         sysNavHider = SystemUiVisibilityHider(activityWindow)

@@ -152,7 +152,7 @@ class LoginResetPerform : PerformInterface {
                     // cancellation.
                     visibilityToggler!!.showProgressBar(false, _page!!, _progress!!)
                     // A null result and a false success flag both end up in reset_error.
-                    if (result != null && result.optBoolean(HttpPassKeys.isSUCCESS()))
+                    if (result != null && result.optBoolean(HttpPassKeys.isSUCCESS))
                         App.showToast(R.string.msg_user_password_resent)
                     else reset_error(result)
                 }

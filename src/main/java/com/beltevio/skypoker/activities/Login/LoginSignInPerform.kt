@@ -71,7 +71,7 @@ class LoginSignInPerform : PerformInterface {
         link_forgetpassword = _view?.findViewById(R.id.link_forgetpassword)
 
 
-        if (AppConfig.isApiRunatDevMode()) {
+        if (AppConfig.isApiRunatDevMode) {
             loginContainer.visibility = View.VISIBLE
             et_host?.setVisibility(View.VISIBLE);
             et_host?.setText(App.storage.loadOptions(AppConfig.SECTION_API_HOST));
@@ -201,9 +201,9 @@ class LoginSignInPerform : PerformInterface {
             App.storage.saveOptions(AppConfig.SECTION_API_HOST, "")
         }
         
-        val visibilityToggler = _activity?.visibleToggler
-        _page = _activity?.viewPager
-        _progress = _activity?.progressBar
+        val visibilityToggler = _activity?.getVisibleToggler()
+        _page = _activity?.getViewPager()
+        _progress = _activity?.getProgressBar()
 
         // Reset errors.
         et_username!!.error = null;
@@ -262,12 +262,12 @@ class LoginSignInPerform : PerformInterface {
 
     fun after_login_success() {
         val dataService: DataService =  DataService()
-        val _gameUserId = App.loggedUser.getInt("")
+        val _gameUserId = App.getLoggedUser().getInt("id")
         dataService.getPreparedData(_gameUserId,  object : OnHttpTaskListener {
             override fun OnTaskStarted(asyncTask: AsyncTaskInterface) {}
             override fun OnTaskProgress(progress: Int?) {}
             override fun OnTaskCompleted(response: JSONObject?, asyncTask: AsyncTaskInterface, isCancelled: Boolean) {
-                _activity?.visibleToggler!!.showProgressBar(false, _page!!, _progress!!)
+                _activity?.getVisibleToggler()!!.showProgressBar(false, _page!!, _progress!!)
                 if (response != null && response.optBoolean(HttpPassKeys.isSUCCESS)){
                     val _data =  response.getJSONArray(HttpPassKeys.DATA)
                     fetchPreparedData(_data.getJSONArray(0), _data.getJSONArray(1))
@@ -311,8 +311,8 @@ class LoginSignInPerform : PerformInterface {
         val _action_names = JSONObject()
         for(i in 0 until a_data.length()) {
             val obj = a_data.getJSONObject(i)
-            _actions.put(obj.getString("name"), obj.getInt(""))
-            _action_names.put(obj.getInt("").toString(), obj.getString("name"))
+            _actions.put(obj.getString("name"), obj.getInt("id"))
+            _action_names.put(obj.getInt("id").toString(), obj.getString("name"))
         }
         App.bag.setData(AppKeys.k_game_action, _actions)
         App.bag.setData(AppKeys.k_game_action_byid, _action_names)
@@ -322,11 +322,11 @@ class LoginSignInPerform : PerformInterface {
 
     fun check_and_enter() {
         val app_version = "1.0.".plus(57.toString())
-        val vc = app_version.split()
+        val vc = app_version.split(".")
         val option = App.bag.getData(AppKeys.k_game_option) as JSONObject
 
         val upd = option.getString("game_client_android_version")
-        val uc = upd.split()
+        val uc = upd.split(".")
 
         val version_not_match = app_version != upd && upd != "0"
         val upgrade_not_needed = uc.size == 3 && ((uc[0] == vc[0] && uc[1] == vc[1] && uc[2] <= vc[2])

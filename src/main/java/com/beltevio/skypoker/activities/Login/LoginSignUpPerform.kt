@@ -131,11 +131,11 @@ class LoginSignUpPerform : PerformInterface {
         // Created on the first attempt and reused for later ones.
         if (mAuthService == null) mAuthService = AuthService()
 
-        val toggler = _activity?.visibleToggler
+        val toggler = _activity?.getVisibleToggler()
         // The pager and progress bar are read from the activity on every attempt, and the
         // completion callback uses these fields.
-        _page = _activity?.viewPager as ViewGroup?
-        _progress = _activity?.progressBar
+        _page = _activity?.getViewPager() as ViewGroup?
+        _progress = _activity?.getProgressBar()
 
 
         // Reset errors.

@@ -26,6 +26,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.beltevio.skypoker.App
 import com.beltevio.skypoker.AppKeys
 import com.beltevio.skypoker.R
+import com.beltevio.skypoker.activities.Gialogs.ViewDialog
 import com.beltevio.skypoker.activities.SharedPerforms
 import com.beltevio.skypoker.libraries.GameHelper
 import com.beltevio.skypoker.libraries.managers.StorageManager
@@ -186,7 +187,15 @@ class MainActivity : AppCompatActivity() {
             SharedPerforms.callLeadersActivity(this)
         }
 
-        findViewById<TextView>(R.id.tvUsername).text = App.loggedUser.getString("username")
+        findViewById<TextView>(R.id.tvDepositButton).setOnClickListener {
+            call_request_dialog(ViewDialog.REQUEST_TYPE_DEPOSIT)
+        }
+
+        findViewById<TextView>(R.id.tvWithdrawButton).setOnClickListener {
+            call_request_dialog(ViewDialog.REQUEST_TYPE_WITHDRAW)
+        }
+
+        findViewById<TextView>(R.id.tvUsername).text = App.getLoggedUser().getString("username")
         // This placeholder stays until reload_user_amount gets a successful response.
         findViewById<TextView>(R.id.tvUserAmount).text = "0"
 
@@ -220,7 +229,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // assign user avatar on top
-        val avatarFileName = GameHelper.getAvatarNameOfPlayer(App.loggedUser)
+        val avatarFileName = GameHelper.getAvatarNameOfPlayer(App.getLoggedUser())
         if (!AppHelper.isEmpty(avatarFileName)) {
             val assetIS = ResourceHelper.getExistsAsset(this.assets, "images/avatars", avatarFileName)
             if (assetIS !== null) {
@@ -287,7 +296,7 @@ class MainActivity : AppCompatActivity() {
                     val userAmount = userObj.getDouble("amount")
                     findViewById<TextView>(R.id.tvUserAmount).text = AppHelper.formatMoney(userAmount)
                     var msg = getString(R.string.admob_you_have_rewarded_coin)
-                    App.showToast(msg, isLong = true)
+                    App.showToast(msg, islong = true)
                 }
             }
         })

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.beltevio.skypoker.App
 import com.beltevio.skypoker.App.Companion.bag
-import com.beltevio.skypoker.App.Companion.loggedUser
+import com.beltevio.skypoker.App.Companion.getLoggedUser
 import com.beltevio.skypoker.App.Companion.storage
 import com.beltevio.skypoker.AppKeys.k_game_amount
 import com.beltevio.skypoker.AppKeys.k_game_option
@@ -362,7 +362,7 @@ class RequestsActivity : AppCompatActivity() {
                                     moneyRequestAmount <= d)
                         ) {
                             val requestJson = JSONObject()
-                            requestJson.put("user_id", loggedUser.getInt("id"))
+                            requestJson.put("user_id", getLoggedUser().getInt("id"))
                             requestJson.put("bank_id", bankId)
                             // optInt yields 0 for a missing or non-numeric value, so both ids must
                             // be positive.

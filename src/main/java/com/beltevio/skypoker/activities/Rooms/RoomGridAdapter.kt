@@ -137,25 +137,25 @@ internal class RoomGridAdapter(mContext: Context, private val itemResId: Int) : 
             // Colour the requirement label by the required balance in thousands
             if (requiredBalanceK == 5) {
 
-                tvRoomRequired?.setTextColor(ResourcesCompat.getColor(App.getResource(), R.color.colorMyColor5, null))
+                tvRoomRequired?.setTextColor(ResourcesCompat.getColor(App.resource, R.color.colorMyColor5, null))
 
             }
 
             if (requiredBalanceK == 10) {
 
-                tvRoomRequired?.setTextColor(ResourcesCompat.getColor(App.getResource(), R.color.colorMyColor10, null))
+                tvRoomRequired?.setTextColor(ResourcesCompat.getColor(App.resource, R.color.colorMyColor10, null))
 
             }
 
             if (requiredBalanceK == 20) {
 
-                tvRoomRequired?.setTextColor(ResourcesCompat.getColor(App.getResource(), R.color.colorMyColor20, null))
+                tvRoomRequired?.setTextColor(ResourcesCompat.getColor(App.resource, R.color.colorMyColor20, null))
 
             }
 
             if (requiredBalanceK == 50) {
 
-                tvRoomRequired?.setTextColor(ResourcesCompat.getColor(App.getResource(), R.color.colorBlack, null))
+                tvRoomRequired?.setTextColor(ResourcesCompat.getColor(App.resource, R.color.colorBlack, null))
 
             }
 

@@ -21,7 +21,7 @@ internal class ChatListClickListener(private val activity: NineTableActivity) : 
         // panel again.
         if (chatListView.getAdapter() == null) {
             // Resource id 0 is never used because getView inflates its own row layout.
-            val adapter = object : ArrayAdapter<String>(activity, 0, activity.get_chat_list()) {
+            val adapter = object : ArrayAdapter<String>(activity, 0, activity._chat_list) {
                 override fun getView(
                     position: Int,
                     convertView: View?,

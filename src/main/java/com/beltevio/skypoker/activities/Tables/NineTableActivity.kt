@@ -196,7 +196,7 @@ class NineTableActivity : AppCompatActivity() {
                 // At 4 seconds left the warning sound plays only on my own turn; at 0 or below it
                 // is stopped for any seat.
                 if (timeRest == 4) {
-                    if (_Bot.mySeatIndex == _Bot.turnToIndex) {
+                    if (_Bot.mySeatIndex == _Bot.TurnToIndex) {
                         // <sound for starting time is over>
                         App.sounds.playSoundOnce("ending.mp3")
                     }
@@ -384,8 +384,8 @@ class NineTableActivity : AppCompatActivity() {
 
     private fun _sendGameChat(msg: String) {
         val chat = JSONObject()
-        val id = App.loggedUser.getInt("id")
-        val name = App.loggedUser.getString("username")
+        val id = App.getLoggedUser().getInt("id")
+        val name = App.getLoggedUser().getString("username")
         chat.put("id", id)
         chat.put("name", name)
         chat.put("message", msg)
@@ -409,7 +409,7 @@ class NineTableActivity : AppCompatActivity() {
         }
         _bot_last_action_timemillis = System.currentTimeMillis()
 
-        if (_Round_Is_Began && _is_if_iam_playing() && _Bot.turnToIndex >= 0 && _Bot.mySeatIndex >= 0 && _Bot.turnToIndex == _Bot.mySeatIndex) {
+        if (_Round_Is_Began && _is_if_iam_playing() && _Bot.TurnToIndex >= 0 && _Bot.mySeatIndex >= 0 && _Bot.TurnToIndex == _Bot.mySeatIndex) {
             // The action name is the visible button title, so it must match a key in _game_actions
             // exactly; otherwise getInt throws JSONException.
             val action_id = _game_actions.getInt(action_name)
@@ -483,10 +483,10 @@ class NineTableActivity : AppCompatActivity() {
                     }
                 }
 
-                this@NineTableActivity._Bot.dealerToIndex   = data.getInt("curr_dealer_index")
-                this@NineTableActivity._Bot.smallBlindIndex = data.getInt("curr_smallb_index")
-                this@NineTableActivity._Bot.bigBlindIndex   = data.getInt("curr_bigb_index")
-                this@NineTableActivity._Bot.turnToIndex     = data.getInt("curr_turn_index")
+                this@NineTableActivity._Bot.DealerToIndex   = data.getInt("curr_dealer_index")
+                this@NineTableActivity._Bot.SmallBlindIndex = data.getInt("curr_smallb_index")
+                this@NineTableActivity._Bot.BigBlindIndex   = data.getInt("curr_bigb_index")
+                this@NineTableActivity._Bot.TurnToIndex     = data.getInt("curr_turn_index")
 
 
                 var nextUserBalance_SB = data.getDouble("user_balance_s")
@@ -511,11 +511,11 @@ class NineTableActivity : AppCompatActivity() {
 
                     actRoundItem.actionId = 0
                     var newBlindValue = 0.0
-                    if (this@NineTableActivity._Bot.smallBlindIndex == element_id) {
+                    if (this@NineTableActivity._Bot.SmallBlindIndex == element_id) {
                         actRoundItem.actionId = sb_action_id
                         newBlindValue = SmallBlindValue
                     }
-                    else if (this@NineTableActivity._Bot.bigBlindIndex == element_id) {
+                    else if (this@NineTableActivity._Bot.BigBlindIndex == element_id) {
                         actRoundItem.actionId = bb_action_id
                         newBlindValue = BlindValue
                     }
@@ -551,10 +551,10 @@ class NineTableActivity : AppCompatActivity() {
                 this@NineTableActivity._Round_Is_Began = false
 
                 // Turn time out finishing
-                this@NineTableActivity._Bot.prevTurnToIndex = this@NineTableActivity._Bot.turnToIndex
-                if (this@NineTableActivity._Bot.prevTurnToIndex > -1) {
-                    val oSeatView = this@NineTableActivity._Bot.getVisibleIndexedSeat(this@NineTableActivity._Bot.prevTurnToIndex, this@NineTableActivity._Seats)
-                    (oSeatView as MySeatView).setSeatIsTurnOn(false)
+                this@NineTableActivity._Bot.PrevTurnToIndex = this@NineTableActivity._Bot.TurnToIndex
+                if (this@NineTableActivity._Bot.PrevTurnToIndex > -1) {
+                    val oSeatView = this@NineTableActivity._Bot.getVisibleIndexedSeat(this@NineTableActivity._Bot.PrevTurnToIndex, this@NineTableActivity._Seats)
+                    (oSeatView as MySeatView).seatIsTurnOn = false
                 }
 
                 val _players_cards = data.getJSONObject("players_cards")
@@ -683,10 +683,10 @@ class NineTableActivity : AppCompatActivity() {
 
                 val mySeatView = this@NineTableActivity._Bot.getVisibleIndexedSeat(seat_index, this@NineTableActivity._Seats) as MySeatView
                 mySeatView.setUserBalanceAndBetValue(user_balance, playerHandCards.collectMoney, action_name)
-                mySeatView.setSeatIsTurnOn(false)
+                mySeatView.seatIsTurnOn = false
 
                 if (playerHandCards.actionId == GameHelper.get_action_id("Fold")) {
-                    mySeatView.setSeatActionFaceState(2)
+                    mySeatView.seatActionFaceState = 2
                 }
 
                 // For my own action the stored game amount takes the server's rest balance, and
@@ -727,10 +727,10 @@ class NineTableActivity : AppCompatActivity() {
                 }
 
 
-                this@NineTableActivity._Bot.dealerToIndex   = data.getInt("curr_dealer_index")
-                this@NineTableActivity._Bot.smallBlindIndex = data.getInt("curr_smallb_index")
-                this@NineTableActivity._Bot.bigBlindIndex   = data.getInt("curr_bigb_index")
-                this@NineTableActivity._Bot.turnToIndex     = data.getInt("curr_turn_index")
+                this@NineTableActivity._Bot.DealerToIndex   = data.getInt("curr_dealer_index")
+                this@NineTableActivity._Bot.SmallBlindIndex = data.getInt("curr_smallb_index")
+                this@NineTableActivity._Bot.BigBlindIndex   = data.getInt("curr_bigb_index")
+                this@NineTableActivity._Bot.TurnToIndex     = data.getInt("curr_turn_index")
 
 
 
@@ -774,22 +774,22 @@ class NineTableActivity : AppCompatActivity() {
                 this@NineTableActivity._makeSeat_ForGameStates()
             }
             "next_player" -> {
-                this@NineTableActivity._Bot.prevTurnToIndex = this@NineTableActivity._Bot.turnToIndex
-                if (this@NineTableActivity._Bot.prevTurnToIndex > -1) {
-                    val oSeatView = this@NineTableActivity._Bot.getVisibleIndexedSeat(this@NineTableActivity._Bot.prevTurnToIndex, this@NineTableActivity._Seats) as MySeatView
-                    oSeatView.setSeatIsTurnOn(false)
+                this@NineTableActivity._Bot.PrevTurnToIndex = this@NineTableActivity._Bot.TurnToIndex
+                if (this@NineTableActivity._Bot.PrevTurnToIndex > -1) {
+                    val oSeatView = this@NineTableActivity._Bot.getVisibleIndexedSeat(this@NineTableActivity._Bot.PrevTurnToIndex, this@NineTableActivity._Seats) as MySeatView
+                    oSeatView.seatIsTurnOn = false
                 }
 
 
-                this@NineTableActivity._Bot.turnToIndex = data.getInt("curr_turn_index")
+                this@NineTableActivity._Bot.TurnToIndex = data.getInt("curr_turn_index")
 
-                if (this@NineTableActivity._Bot.turnToIndex > -1) {
-                    val oSeatView = this@NineTableActivity._Bot.getVisibleIndexedSeat(this@NineTableActivity._Bot.turnToIndex, this@NineTableActivity._Seats) as MySeatView
-                    oSeatView.setSeatIsTurnOn(true)
+                if (this@NineTableActivity._Bot.TurnToIndex > -1) {
+                    val oSeatView = this@NineTableActivity._Bot.getVisibleIndexedSeat(this@NineTableActivity._Bot.TurnToIndex, this@NineTableActivity._Seats) as MySeatView
+                    oSeatView.seatIsTurnOn = true
                 }
 
                 // On my turn, fires whatever action was pre-selected while waiting.
-                if (this@NineTableActivity._Bot.mySeatIndex == this@NineTableActivity._Bot.turnToIndex) {
+                if (this@NineTableActivity._Bot.mySeatIndex == this@NineTableActivity._Bot.TurnToIndex) {
                     this@NineTableActivity._clickSelected_IvStateButtons()
                 }
 
@@ -863,9 +863,9 @@ class NineTableActivity : AppCompatActivity() {
         // blind owes 0, everyone else 20. Later it is the gap between the highest roundMoney and
         // mine, for example 60 - 20 = 40.
         if (is_init_blind) {
-            if (this@NineTableActivity._Bot.smallBlindIndex == this@NineTableActivity._Bot.mySeatIndex) {
+            if (this@NineTableActivity._Bot.SmallBlindIndex == this@NineTableActivity._Bot.mySeatIndex) {
                 this@NineTableActivity._betCallBlind = this@NineTableActivity._bigBlind - this@NineTableActivity._smallBlind
-            } else if (this@NineTableActivity._Bot.bigBlindIndex == this@NineTableActivity._Bot.mySeatIndex) {
+            } else if (this@NineTableActivity._Bot.BigBlindIndex == this@NineTableActivity._Bot.mySeatIndex) {
                 this@NineTableActivity._betCallBlind = 0.0
             } else {
                 this@NineTableActivity._betCallBlind = this@NineTableActivity._bigBlind
@@ -958,11 +958,11 @@ class NineTableActivity : AppCompatActivity() {
 
     private fun _makeGameStatus_ForWaitingPlayer() {
         this@NineTableActivity._clear_game_status_layout()
-        this@NineTableActivity._Bot.dealerToIndex = -1
-        this@NineTableActivity._Bot.smallBlindIndex = -1
-        this@NineTableActivity._Bot.bigBlindIndex = -1
-        this@NineTableActivity._Bot.turnToIndex = -1
-        this@NineTableActivity._Bot.prevTurnToIndex = -1
+        this@NineTableActivity._Bot.DealerToIndex = -1
+        this@NineTableActivity._Bot.SmallBlindIndex = -1
+        this@NineTableActivity._Bot.BigBlindIndex = -1
+        this@NineTableActivity._Bot.TurnToIndex = -1
+        this@NineTableActivity._Bot.PrevTurnToIndex = -1
         this@NineTableActivity._Round_Is_Began = false
         this@NineTableActivity._Round_Is_End = false
     }
@@ -1044,7 +1044,7 @@ class NineTableActivity : AppCompatActivity() {
 
                 val mySeatView = this@NineTableActivity._Bot.getVisibleIndexedSeat(id, this@NineTableActivity._Seats)
                 (mySeatView as MySeatView).setUserBalanceAndBetValue(_balance, playerHandCards.collectMoney, actionName)
-                (mySeatView as MySeatView).setSeatIsTurnOn(false)
+                (mySeatView as MySeatView).seatIsTurnOn = false
             }
 
             if (id == this@NineTableActivity._Bot.roundActionHistory.size - 1) {
@@ -1161,33 +1161,33 @@ class NineTableActivity : AppCompatActivity() {
      * dealer. With dealer 3 of 9 it visits 4..8 and then 0..3.
      */
     private fun _prepare_allseat_property_for_begin(user_balance_s: Double, user_balance_b: Double) {
-        var last_seat_index = if (this@NineTableActivity._Bot.dealerToIndex + 1 >= this@NineTableActivity._Bot.gameMatchIndexes.length()) 0 else this@NineTableActivity._Bot.dealerToIndex + 1
+        var last_seat_index = if (this@NineTableActivity._Bot.DealerToIndex + 1 >= this@NineTableActivity._Bot.gameMatchIndexes.length()) 0 else this@NineTableActivity._Bot.DealerToIndex + 1
         while (last_seat_index > -1) {
             val mySeatView = this@NineTableActivity._Bot.getVisibleIndexedSeat(last_seat_index, this@NineTableActivity._Seats)
 
-            (mySeatView as MySeatView).setSeatIsDealer(last_seat_index == this@NineTableActivity._Bot.dealerToIndex)
-            mySeatView.setSeatIsSmallBlind(last_seat_index == this@NineTableActivity._Bot.smallBlindIndex)
-            mySeatView.setSeatIsBigBlind(last_seat_index == this@NineTableActivity._Bot.bigBlindIndex)
-            mySeatView.setSeatIsTurnOn(false)
+            (mySeatView as MySeatView).seatIsDealer = last_seat_index == this@NineTableActivity._Bot.DealerToIndex
+            mySeatView.seatIsSmallBlind = last_seat_index == this@NineTableActivity._Bot.SmallBlindIndex
+            mySeatView.seatIsBigBlind = last_seat_index == this@NineTableActivity._Bot.BigBlindIndex
+            mySeatView.seatIsTurnOn = false
             mySeatView.seatIsWinner = false
-            mySeatView.setSeatBetText("")
-            mySeatView.setSeatActionFaceState(0)
+            mySeatView.seatBetText = ""
+            mySeatView.seatActionFaceState = 0
             mySeatView.cardsPositionForSetting()
             val oGameMatch = this@NineTableActivity._Bot.gameMatchItems.optJSONObject(last_seat_index.toString())
             if (oGameMatch != null) {
 
-                mySeatView.setSeatStateId(oGameMatch.getInt("state_id"))
+                mySeatView.seatStateId = oGameMatch.getInt("state_id")
                 val real_user_balance = oGameMatch.getDouble("user_balance")
                 var formed_user_balance = real_user_balance
                 // The blind seats show their blind as a bet. A server balance of -1 or lower means
                 // keep the stored balance; otherwise it is written back into the match.
-                if (last_seat_index == this@NineTableActivity._Bot.smallBlindIndex) {
+                if (last_seat_index == this@NineTableActivity._Bot.SmallBlindIndex) {
                     if (user_balance_s > -1) {
                         formed_user_balance = user_balance_s
                         oGameMatch.put("user_balance", formed_user_balance)
                     }
                     mySeatView.setUserBalanceAndBetValue(formed_user_balance, this@NineTableActivity._smallBlind, "")
-                } else if (last_seat_index == this@NineTableActivity._Bot.bigBlindIndex) {
+                } else if (last_seat_index == this@NineTableActivity._Bot.BigBlindIndex) {
                     if (user_balance_b > -1) {
                         formed_user_balance = user_balance_b
                         oGameMatch.put("user_balance", formed_user_balance)
@@ -1196,11 +1196,11 @@ class NineTableActivity : AppCompatActivity() {
                 } else {
                     mySeatView.setUserBalanceAndBetValue(formed_user_balance, 0.0)
                 }
-                mySeatView.setSeatIsTurnOn(last_seat_index == this@NineTableActivity._Bot.turnToIndex)
+                mySeatView.seatIsTurnOn = last_seat_index == this@NineTableActivity._Bot.TurnToIndex
 
             } // <--- not null
 
-            if (last_seat_index == this@NineTableActivity._Bot.dealerToIndex) {
+            if (last_seat_index == this@NineTableActivity._Bot.DealerToIndex) {
                 break
             }
 
@@ -1401,7 +1401,7 @@ class NineTableActivity : AppCompatActivity() {
         // The option is stored as a string; a value that isn't numeric throws
         // NumberFormatException.
         val gp_client_autofold_countdown_limit   = mGameOption.getString("gp_client_autofold_countdown_limit").toLong()
-        MySeatView.setCountDownLimitSecond(gp_client_autofold_countdown_limit)
+        MySeatView.countDownLimitSecond = gp_client_autofold_countdown_limit
 
         val n107_coSeatView = gametableLayout.findViewById<MySeatView>(R.id.seat_co)
         val n094_hjSeatView = gametableLayout.findViewById<MySeatView>(R.id.seat_hj)
@@ -1528,12 +1528,7 @@ class NineTableActivity : AppCompatActivity() {
             }
         });
 
-        findViewById<ImageView>(R.id.ivRoundChatListButton).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(v: View) {
-                val layoutChatList = findViewById<FrameLayout>(R.id.loChatList)
-                layoutChatList.setVisibility(View.VISIBLE)
-            }
-        });
+        findViewById<ImageView>(R.id.ivRoundChatListButton).setOnClickListener(ChatListClickListener(this@NineTableActivity))
 
         findViewById<ImageView>(R.id.ivRoundChatButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {

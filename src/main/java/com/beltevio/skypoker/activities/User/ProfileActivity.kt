@@ -124,7 +124,7 @@ class ProfileActivity : AppCompatActivity() {
                     if (affectedRows > 0) {
                         val cdata: JSONObject = dataObject.getJSONObject("cdata")
                         // Stored as the JSON text of cdata, not as a nested object.
-                        App.loggedUser.put("customdata", "$cdata")
+                        App.getLoggedUser().put("customdata", "$cdata")
                     }
                     App.showToast(R.string.sysmsg_save_success)
                 } else {

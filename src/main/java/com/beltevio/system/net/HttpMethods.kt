@@ -1,0 +1,5 @@
+package com.beltevio.system.net
+
+enum class HttpMethods {
+    GET, POST, PUT, DELETE
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads (see MobileAds.kt).
+package com.google.android.gms.ads
+
+abstract class AdListener {
+    open fun onAdLoaded() {}
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads (see ../MobileAds.kt).
+package com.google.android.gms.ads.rewarded
+
+import com.google.android.gms.ads.LoadAdError
+
+abstract class RewardedAdLoadCallback {
+    open fun onRewardedAdLoaded() {}
+    open fun onRewardedAdFailedToLoad(adError: LoadAdError?) {}
+}
