@@ -99,6 +99,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         override fun onUserEarnedReward(reward: RewardItem) {
+            App.storage.saveOptions(StorageManager.ADMOB_LAST_REWARDED_TIME, (System.currentTimeMillis() / 1000).toString())
             // The reward is credited through a server call. The balance and toast change only when
             // that call reports success.
             rewarded_user_amount()
