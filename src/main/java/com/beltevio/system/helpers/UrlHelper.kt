@@ -35,12 +35,12 @@ object UrlHelper {
             val localhost = path.toLowerCase().indexOf(LOCALHOST)
             if (localhost in 1..9) {
                 builder = builder.scheme(AppConfig.current.getApiItem("schema"))
-                    .authority(AppConfig.current.getApiItem("host"))
+                    .encodedAuthority(AppConfig.current.getApiItem("host"))
                 builder.appendEncodedPath(path.substring(localhost + LOCALHOST.length + 1))
             } else builder = builder.encodedPath(path)
         } else {
             builder = builder.scheme(AppConfig.current.getApiItem("schema"))
-                .authority(AppConfig.current.getApiItem("host"))
+                .encodedAuthority(AppConfig.current.getApiItem("host"))
                 .path(AppConfig.current.getApiItem("rootPath"))
                 .appendEncodedPath(path)
         }
