@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 2 to 5: sign in, sign up, reset password and clear the stored login, from LoginActivity. */
@@ -109,6 +110,13 @@ class LoginJobsTest {
         App.storage.saveLoginForm("dan", "secret9")
         val page = Host.page(Host.start(LoginActivity::class.java).get(), 0)
         assertEquals("dan", text(page, R.id.et_username))
+        // A long press offers the popup menu; "clear password" keeps the name.
+        page.findViewById<View>(R.id.btn_clear).performLongClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.clear_login_password))
+        assertEquals("dan", text(page, R.id.et_username))
+        assertEquals("", text(page, R.id.et_password))
+        assertEquals("", App.storage.loadLoginPassword())
         Host.click(page, R.id.btn_clear)
         assertEquals("", text(page, R.id.et_username))
         assertEquals("", text(page, R.id.et_password))

@@ -131,6 +131,7 @@ class LoginSignInPerform : PerformInterface {
                 clearLogin()
             }
         })
+        btn_clear!!.setOnLongClickListener { popup.show(); true }
 
         btn_signup!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
