@@ -12,10 +12,12 @@ import android.view.Window
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
+import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.SeekBar
 import android.widget.TextView
@@ -1672,6 +1674,7 @@ class NineTableActivity : AppCompatActivity() {
         val strList = "$name<:::>$message"
         // Newest message is kept first; name and text are joined with "<:::>".
         this@NineTableActivity._chat_list.add(0, strList)
+        (findViewById<ListView>(R.id.chatListView).adapter as? ArrayAdapter<*>)?.notifyDataSetChanged()
         // A seat_index of -1, the default, means the message is not tied to a seat.
         if (seat_index > -1) {
             val oSeatView = this@NineTableActivity._Bot.getVisibleIndexedSeat(seat_index, this@NineTableActivity._Seats) as MySeatView
