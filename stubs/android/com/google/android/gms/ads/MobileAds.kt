@@ -7,15 +7,13 @@ import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
 
 object MobileAds {
-    private var requestConfiguration = RequestConfiguration(emptyList())
-
     @JvmStatic
     fun initialize(context: Context, listener: OnInitializationCompleteListener) {
         listener.onInitializationComplete(InitializationStatus())
     }
 
+    /** Test devices matter only to real ads; the stand-in serves none, so there is nothing to keep. */
     @JvmStatic
     fun setRequestConfiguration(configuration: RequestConfiguration) {
-        requestConfiguration = configuration
     }
 }

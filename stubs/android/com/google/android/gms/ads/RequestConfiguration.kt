@@ -1,15 +1,10 @@
 // Stand-in for Google Mobile Ads (see MobileAds.kt).
 package com.google.android.gms.ads
 
-class RequestConfiguration(val testDeviceIds: List<String>) {
+class RequestConfiguration private constructor() {
     class Builder {
-        private var testDeviceIds: List<String> = emptyList()
+        fun setTestDeviceIds(ids: List<String>): Builder = this
 
-        fun setTestDeviceIds(ids: List<String>): Builder {
-            testDeviceIds = ids
-            return this
-        }
-
-        fun build() = RequestConfiguration(testDeviceIds)
+        fun build() = RequestConfiguration()
     }
 }
