@@ -65,7 +65,7 @@ class LobbyFormsTest {
         val banks = account.findViewById<Spinner>(R.id.spn_request_bank_id)
         assertEquals(listOf("First Bank", "Second Bank", "Third Bank"), (0 until banks.count).map { banks.getItemAtPosition(it).toString() })
         banks.setSelection(2)
-        fill(account, "1000", "Ann Smith")
+        fill(account, "7700112233", "Ann Smith")
         toast("Saved.")
         assertTrue(account.isFinishing)
 
@@ -73,7 +73,7 @@ class LobbyFormsTest {
         val spinner = again.findViewById<Spinner>(R.id.spn_request_bank_id)
         assertEquals(2, spinner.selectedItemPosition)
         assertFalse(spinner.isEnabled)
-        assertEquals("1000", text(again, R.id.et_bank_account_number))
+        assertEquals("7700112233", text(again, R.id.et_bank_account_number))
         assertEquals("Ann Smith", text(again, R.id.et_bank_account_name))
         assertFalse(again.findViewById<View>(R.id.et_bank_account_number).isEnabled)
         assertFalse(again.findViewById<View>(R.id.et_bank_account_name).isEnabled)

@@ -68,7 +68,7 @@ class AccountActivity : AppCompatActivity() {
         val game_amount_obj: JSONObject = App.bag.getData(AppKeys.k_game_amount) as JSONObject
         val game_bank_id: Int = game_amount_obj.getInt("bank_id")
         // An already saved account can no longer be edited
-        if (game_amount_obj.getInt("acc_number") > 0) {
+        if (game_amount_obj.getLong("acc_number") > 0) {
             val spn_bank = findViewById<Spinner>(R.id.spn_request_bank_id)
             spn_bank.isEnabled = false
             spn_bank.isFocusable = false
