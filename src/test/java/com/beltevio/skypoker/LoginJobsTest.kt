@@ -134,11 +134,11 @@ class LoginJobsTest {
 
         Host.type(page, R.id.et_username, user.username)
         Host.type(page, R.id.et_password, "12345")
-        clickForError(page, R.id.btn_login, R.id.et_password, "Invalid password (at least 6 characters).")
+        clickForError(page, R.id.btn_login, R.id.et_password, "Wrong password, or shorter than 6 characters.")
         assertNull(error(page, R.id.et_username))
 
         Host.type(page, R.id.et_password, "secret8")
-        clickForError(page, R.id.btn_login, R.id.et_username, "Invalid password (at least 6 characters).")
+        clickForError(page, R.id.btn_login, R.id.et_username, "Wrong password, or shorter than 6 characters.")
 
         Host.type(page, R.id.et_username, unique("nobody"))
         clickForError(page, R.id.btn_login, R.id.et_username, "User is not registered.")
@@ -158,7 +158,7 @@ class LoginJobsTest {
 
         Host.type(page, R.id.et_username, unique("gus"))
         Host.type(page, R.id.et_password, "12345")
-        clickForError(page, R.id.btn_signup, R.id.et_password, "Invalid password (at least 6 characters).")
+        clickForError(page, R.id.btn_signup, R.id.et_password, "Wrong password, or shorter than 6 characters.")
 
         Host.type(page, R.id.et_password, "secret9")
         Host.type(page, R.id.et_password_confirm, "secret8")
