@@ -135,7 +135,7 @@ function ok(data) {
 
 // ---------------------------------------------------------------------------------------------
 // API routes: handler(params, ctx) returns the response body or throws ApiError.
-// ctx = { session, user (or null), match (route regex match) }
+// ctx = { session, user (or null) }
 
 function needUser(ctx) {
   if (!ctx.user) throw new ApiError('invalid_user', 'Please sign in first.');
@@ -314,7 +314,7 @@ async function handle(req, res) {
       Object.assign(params, Object.fromEntries(new URLSearchParams(await readBody(req))));
     }
     const user = s.session.userId ? users.get(s.session.userId) || null : null;
-    send(200, route[2](params, { session: s.session, user, match: part.match(route[1]) }));
+    send(200, route[2](params, { session: s.session, user }));
   } catch (e) {
     if (e instanceof ApiError) send(200, { success: false, error: e.code, message: e.message });
     else send(200, { success: false, error: 'server_error', message: String(e && e.message) });
@@ -334,7 +334,7 @@ async function main() {
     handle(req, res).catch(() => res.end());
   });
   const io = new Server(server);
-  tables = attachTables(io, { rooms: ROOMS, users, userOfCookie });
+  tables = attachTables(io, { rooms: ROOMS, userOfCookie });
 
   server.listen(port, '127.0.0.1', () => {
     process.stdout.write(`listening ${server.address().port}\n`);

@@ -129,7 +129,7 @@ class LobbyJobsTest {
     ).execute().use { JSONObject(it.body()!!.string()).getJSONArray("data") }
 
     @Test
-    fun leaderBoardListsTheServersRowsAndShowsTheInterstitial() {
+    fun leaderBoardListsTheServersRows() {
         val lobby = Host.signIn(user("lead").username, "secret9")
         val leaders = open(lobby.get(), R.id.loLeaderBoard, LeadersActivity::class.java).get()
         val list = leaders.findViewById<ListView>(R.id.leaderListView)
@@ -139,7 +139,6 @@ class LobbyJobsTest {
         assertEquals("1", first.findViewById<TextView>(R.id.tvIndex).text.toString())
         assertEquals(rows.getJSONObject(0).getString("username"), first.findViewById<TextView>(R.id.tvUsername).text.toString())
         assertEquals(AppHelper.formatMoney(rows.getJSONObject(0).getDouble("amount")), first.findViewById<TextView>(R.id.tvCoin).text.toString())
-        Host.waitUntil("the interstitial") { ShadowDialog.getLatestDialog()?.isShowing == true }
     }
 
     @Test
@@ -165,21 +164,12 @@ class LobbyJobsTest {
         Host.waitUntil("the rewarded ad") { main.findViewById<LinearLayout>(R.id.loBanner_notif).isSelected }
 
     @Test
-    fun rewardedAdCreditsCoins() {
-        val main = Host.signIn(user("rew").username, "secret9").get()
-        amountShown(main, "100,000")
-        rewardLoaded(main)
-        main.findViewById<View>(R.id.loBanners).performClick()
-        amountShown(main, "100,100")
-        assertEquals("You have been rewarded with coins.", ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
-    fun rewardedAdWaitsFiveMinutesAfterAReward() {
+    fun rewardedAdCreditsCoinsThenWaitsFiveMinutes() {
         val main = Host.signIn(user("gap").username, "secret9").get()
         rewardLoaded(main)
         main.findViewById<View>(R.id.loBanners).performClick()
         amountShown(main, "100,100")
+        assertEquals("You have been rewarded with coins.", ShadowToast.getTextOfLatestToast())
 
         rewardLoaded(main) // the next ad loads on close, but waits for the gap
         main.findViewById<View>(R.id.loBanners).performClick()

@@ -1,4 +1,4 @@
 // Stand-in for Google Mobile Ads (see MobileAds.kt).
 package com.google.android.gms.ads
 
-class LoadAdError(val code: Int, val message: String)
+class LoadAdError

@@ -1,4 +1,4 @@
 // Stand-in for Google Mobile Ads (see ../MobileAds.kt).
 package com.google.android.gms.ads.rewarded
 
-class RewardItem(val type: String, val amount: Int)
+class RewardItem

@@ -8,7 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.ads.AdRequest
 
-class RewardedAd(context: Context, val adUnitId: String) {
+class RewardedAd(context: Context, adUnitId: String) {
     var isLoaded = false
         private set
 
@@ -23,7 +23,7 @@ class RewardedAd(context: Context, val adUnitId: String) {
         if (!isLoaded) return
         isLoaded = false
         callback.onRewardedAdOpened()
-        callback.onUserEarnedReward(RewardItem("coins", 1))
+        callback.onUserEarnedReward(RewardItem())
         callback.onRewardedAdClosed()
     }
 }
