@@ -48,6 +48,7 @@ class MyImageView : ImageView {
 
     var mCircleSweepAngle = 0f
     private var isTiming = false
+    private var prValueAnimator: ValueAnimator? = null
 
     constructor(context: Context) : super(context) {
         init(null, 0)
@@ -108,7 +109,7 @@ class MyImageView : ImageView {
         // CLEAR makes drawing with this paint punch fully transparent pixels; drawOval uses it to
         // hollow the pie into a ring.
         mEraserPaint!!.xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
-
+        a.recycle()
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
@@ -203,7 +204,9 @@ class MyImageView : ImageView {
     fun start(secs: Long) {
         isTiming = true
 
+        prValueAnimator?.cancel()
         val prValueAnimator = ValueAnimator.ofFloat(0f, 100f)
+        this.prValueAnimator = prValueAnimator
         prValueAnimator.duration = TimeUnit.SECONDS.toMillis(secs)
         prValueAnimator.interpolator = LinearInterpolator()
         prValueAnimator.addUpdateListener { animation ->
@@ -214,9 +217,10 @@ class MyImageView : ImageView {
     }
 
     /**
-     * Only clears isTiming, so onDraw falls back to the tag ring or to no ring.
+     * Cancels the sweep and clears isTiming, so onDraw falls back to the tag ring or to no ring.
      */
     fun stop() {
+        prValueAnimator?.cancel()
         isTiming = false
         invalidate()
     }

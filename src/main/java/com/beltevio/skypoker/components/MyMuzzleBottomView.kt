@@ -39,11 +39,15 @@ class MyMuzzleBottomView : RelativeLayout {
         muzzleFillColor = a.getColor(0, Color.YELLOW)
 
         mPercentX = a.getInt(1, 0)
+        a.recycle()
 
         // Stroke colour and width come from StrokeTextStyleable indexes 0 and 2.
         a = context.theme.obtainStyledAttributes(attrs, R.styleable.StrokeTextStyleable, 0, 0)
         mStrokeWidth = a.getDimension(2, 1f)
         mStrokeColor = a.getColor(0, Color.WHITE)
+        a.recycle()
+        // A layout group skips onDraw unless told otherwise, and the muzzle is drawn there.
+        setWillNotDraw(false)
     }
 
     fun setStartX(startX: Float?) {
@@ -111,6 +115,9 @@ class MyMuzzleBottomView : RelativeLayout {
 
         }
         else {
+            paint.style = Paint.Style.STROKE
+            paint.color = mStrokeColor
+            paint.strokeWidth = mStrokeWidth
             canvas.drawLine(0f, 0f, width.toFloat(), 0f, paint)
         }
 

@@ -35,10 +35,12 @@ class MyMuzzleTopView(context: Context, attrs: AttributeSet) : View(context, att
         this.muzzleShow = ta.getBoolean(3, true)
         this.muzzleFillColor = ta.getColor(0, Color.YELLOW)
         this.mPercentX = ta.getInt(1, 0)
+        ta.recycle()
 
         val ta2 = context.theme.obtainStyledAttributes(attrs, R.styleable.StrokeTextStyleable, 0, 0)
         this.mStrokeWidth = ta2.getDimension(2, 1f)
         this.mStrokeColor = ta2.getColor(0, Color.WHITE)
+        ta2.recycle()
     }
 
     fun setStartX(startx: Float?) {

@@ -27,6 +27,7 @@ class MyStrokeTextView(context: Context, attrs: AttributeSet) : AppCompatTextVie
         this.strokeMiter = ta.getDimension(1, 10f)
         this.strokeWidth = ta.getDimension(2, 10f)
         this.strokeColor = ta.getColor(0, Color.BLACK)
+        ta.recycle()
     }
 
     override fun onDraw(canvas: Canvas) {

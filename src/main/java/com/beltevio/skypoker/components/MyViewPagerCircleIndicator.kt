@@ -40,6 +40,7 @@ class MyViewPagerCircleIndicator(context: Context, attrs: AttributeSet) : View(c
         this.circleGap = ta.getDimension(2, 3f)
         this.circleRadius = ta.getDimension(4, 5f)
         this.mOrientation = ta.getInt(3, 0)
+        ta.recycle()
 
     }
 

@@ -8,6 +8,7 @@ import com.beltevio.skypoker.AppKeys
 import com.beltevio.system.core.OnFireEventListener
 import com.beltevio.system.helpers.AppHelper
 import java.io.IOException
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 
 /**
@@ -22,7 +23,8 @@ object GameHelper
     val SOUND_VOLUME            = "sound_volume"
 
     //---------------------------------------------------------------------------------------------
-    internal val musicList = ArrayList<MediaPlayer>()
+    // Players join from playMusic's setup thread while the UI thread walks the list
+    internal val musicList = CopyOnWriteArrayList<MediaPlayer>()
     //---------------------------------------------------------------------------------------------
     fun volumeMusic()
     {
@@ -40,8 +42,7 @@ object GameHelper
         {
             if (music.isPlaying)
             {
-                // Re-prepares after stop so the player could start again; failures are only
-                // logged.
+                // Re-prepares after stop; failures are only logged. The player is released below.
                 music.stop()
 
                 try
@@ -59,6 +60,7 @@ object GameHelper
             }
 
             music.seekTo(0)
+            music.release()
         }
 
         // After clearing, pause, resume and volume changes no longer reach these players.
@@ -85,12 +87,13 @@ object GameHelper
         {
             override fun run()
             {
+                val music       = MediaPlayer()
                 try
                 {
                     val filePath    = "sounds/$soundFileName"
-                    val music       = MediaPlayer()
 
-                    // Added before setup, so a player whose setup throws still stays in the list.
+                    // Added before setup, so stopMusic reaches it; a player whose setup throws is
+                    // taken out and released.
                     GameHelper.musicList.add(music)
 
                     val descriptor = context.assets.openFd(filePath)
@@ -109,6 +112,8 @@ object GameHelper
                 catch (e: Exception)
                 {
                     e.printStackTrace()
+                    GameHelper.musicList.remove(music)
+                    music.release()
                 }
             }
         }.start()

@@ -31,7 +31,8 @@ class DeviceManager {
 
     @SuppressLint("HardwareIds")
     fun getDeviceId():String{
-        var deviceId = telephonyManager.imei;
+        // Apps other than the device owner's may not read the IMEI (Android 10 on): ANDROID_ID then
+        var deviceId = try { telephonyManager.imei } catch (e: SecurityException) { null };
         if(deviceId != null && deviceId.isNotEmpty()){
             return deviceId
         }else{
@@ -54,9 +55,10 @@ class DeviceManager {
     }
     fun getSimSerial(): String{
         @SuppressLint("MissingPermission")
-        var simSerial = telephonyManager.simSerialNumber
+        // Refused on Android 10 on, and null without a SIM: "" then
+        var simSerial = try { telephonyManager.simSerialNumber } catch (e: SecurityException) { null }
 
-        return simSerial;
+        return simSerial ?: "";
     }
     @SuppressLint("MissingPermission")
     fun getPhoneNumber(): String{
