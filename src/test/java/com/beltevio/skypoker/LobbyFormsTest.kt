@@ -249,5 +249,7 @@ class LobbyFormsTest {
         withdraw.findViewById<View>(R.id.btn_yes).performClick()
         toast("Warning not_enough_balance")
         assertTrue(withdraw.isFinishing)
+        // The refused amount is back: the next form offers the whole balance the lobby read.
+        assertEquals(198, requestForm(main, R.id.tvWithdrawButton).findViewById<SeekBar>(R.id.sb_expense_money).max)
     }
 }

@@ -362,6 +362,12 @@ class TableJobsTest {
         assertEquals("400", text(t.window.decorView, R.id.tv_ground_allpot))
         assertTrue(seatView(t, dealer).seatIsDealer && seatView(t, turn).seatIsTurnOn)
         assertEquals("9,800", text(seatView(t, 0), R.id.seat_item_balance))
+
+        // A round passed with no dealer set (-1) walks each seat once and marks none.
+        GameBot::class.java.getDeclaredMethod("onGamePlay", JSONObject::class.java).apply { isAccessible = true }.invoke(t._Bot,
+            JSONObject("""{"gmethod":"round_passed","counter":1,"round_state":2,"curr_dealer_index":-1,"curr_smallb_index":-1,
+                "curr_bigb_index":-1,"curr_turn_index":-1,"rah_list":[],"ground_cards":[]}"""))
+        assertFalse(seatView(t, dealer).seatIsDealer)
     }
 
     @Test

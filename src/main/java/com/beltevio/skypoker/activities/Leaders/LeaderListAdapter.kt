@@ -129,17 +129,17 @@ class LeaderListAdapter(mContext: Context, mItemResId: Int) : BaseAdapter() {
             val objData = if (AppHelper.isEmpty(customdata)) JSONObject() else JSONObject(customdata)
             val avatar = AppHelper.toStr(objData.optString("avatar"))
 
-            // A named avatar is a file under assets images/avatars; with no name the shared
-            // default is shown.
+            // A named avatar is a file under assets images/avatars; with no name, or no such
+            // file, the shared default is shown.
             if (!AppHelper.isEmpty(avatar)) {
             //set avatar
                 val manager = avatarView!!.context.assets
                 val source = ResourceHelper.getExistsAsset(manager, "images/avatars", avatar)
-                source?.run {
+                source?.use {
                     Drawable.createFromStream(source, null).let {
                         avatarView?.setImageDrawable(it)
                     }
-                }
+                } ?: avatarView?.setImageDrawable(gDefaultAvatar)
             } else {
                 avatarView?.setImageDrawable(gDefaultAvatar)
             }

@@ -96,7 +96,7 @@ class LeadersActivity : AppCompatActivity() {
         setContentView(R.layout.activity_leader_list)
 
         val activity_layout = findViewById<RelativeLayout>(R.id.activity_layout)
-        activity_layout.background = Drawable.createFromStream(assets.open("images/bg_settings.jpg"), null)
+        activity_layout.background = assets.open("images/bg_settings.jpg").use { Drawable.createFromStream(it, null) }
 
         findViewById<ImageView>(R.id.ivBackButton).setOnClickListener {
             onBackPressed()

@@ -153,7 +153,7 @@ class MainActivity : AppCompatActivity() {
 
         val activityLayout = findViewById<RelativeLayout>(R.id.activity_layout)
         val bgInputStream = assets.open("images/bg_main.jpg")
-        val bgDrawable = Drawable.createFromStream(bgInputStream, null)
+        val bgDrawable = bgInputStream.use { Drawable.createFromStream(it, null) }
         activityLayout.background = bgDrawable
 
         val ivBanner = findViewById<ImageView>(R.id.ivBanner)
@@ -234,7 +234,7 @@ class MainActivity : AppCompatActivity() {
         if (!AppHelper.isEmpty(avatarFileName)) {
             val assetIS = ResourceHelper.getExistsAsset(this.assets, "images/avatars", avatarFileName)
             if (assetIS !== null) {
-                findViewById<ImageView>(R.id.ivAvatarButton).setImageDrawable(Drawable.createFromStream(assetIS, null))
+                findViewById<ImageView>(R.id.ivAvatarButton).setImageDrawable(assetIS.use { Drawable.createFromStream(it, null) })
             }
         }
 

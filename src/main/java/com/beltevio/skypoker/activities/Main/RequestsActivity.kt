@@ -64,7 +64,7 @@ class RequestsActivity : AppCompatActivity() {
         setContentView(R.layout.activity_requests)
 
         val layout = findViewById<FrameLayout>(R.id.activity_layout)
-        layout.background = Drawable.createFromStream(assets.open("images/bg_dialog.jpg"), null)
+        layout.background = assets.open("images/bg_dialog.jpg").use { Drawable.createFromStream(it, null) }
 
         findViewById<ImageView>(R.id.ivBackButton).setOnClickListener {
             onBackPressed()
@@ -78,6 +78,7 @@ class RequestsActivity : AppCompatActivity() {
         // Without a request type there is no form to fill, so the screen is left.
         if (requestType == ViewDialog.REQUEST_TYPE_NOTHING) {
             onBackPressed()
+            return
         }
 
         sysNavHider = SystemUiVisibilityHider(window)
@@ -213,6 +214,9 @@ class RequestsActivity : AppCompatActivity() {
                             App.showToast(R.string.sysmsg_save_success)
                             this@RequestsActivity.onBackPressed() // close current page
                         } else {
+                            // A withdrawal not taken gives back the amount reduced when it was sent.
+                            if (obj.getInt("iotype_id") == ViewDialog.REQUEST_TYPE_WITHDRAW)
+                                (bag.getData(k_game_amount) as JSONObject).apply { put("amount", getDouble("amount") + obj.getDouble("money")) }
                             if (result != null) {
                                 val error = this@RequestsActivity.getString(R.string.sysmsg_warning) + " " + result.optString(
                                     "error"
@@ -376,7 +380,7 @@ class RequestsActivity : AppCompatActivity() {
                                 val msg = activity.resources.getString(R.string.msg_request_is_sending_)
                                 App.showToast(msg)
 
-                                // Reduce the amount right away
+                                // Reduce the amount right away; a failed request gives it back
                                 if (requestType == ViewDialog.REQUEST_TYPE_WITHDRAW) {
                                     userAmount.put("amount", d - moneyRequestAmount)
                                     bag.setData(k_game_amount, userAmount)

@@ -134,7 +134,9 @@ internal class RoomGridAdapter(mContext: Context, private val itemResId: Int) : 
             tvRoomFillup?.setText(peoples)
             tvRoomRequired?.setText("$requiredBalanceLabel - $betSet")
 
-            // Colour the requirement label by the required balance in thousands
+            // Colour the requirement label by the required balance in thousands; any other
+            // balance gets the layout's black back, as a recycled row may carry another colour.
+            tvRoomRequired?.setTextColor(ResourcesCompat.getColor(App.resource, R.color.colorBlack, null))
             if (requiredBalanceK == 5) {
 
                 tvRoomRequired?.setTextColor(ResourcesCompat.getColor(App.resource, R.color.colorMyColor5, null))

@@ -39,7 +39,7 @@ class RoomsActivity : AppCompatActivity() {
         setContentView(R.layout.activity_rooms)
 
         val appLayout = findViewById<RelativeLayout>(R.id.activity_layout)
-        appLayout.background = Drawable.createFromStream(assets.open("images/bg_main.jpg"), null)
+        appLayout.background = assets.open("images/bg_main.jpg").use { Drawable.createFromStream(it, null) }
 
         findViewById<ImageView>(R.id.ivBackButton).setOnClickListener {
             onBackPressed()

@@ -278,10 +278,10 @@ class MySeatView : LinearLayout {
         val a = context.obtainStyledAttributes(
                 attrs, R.styleable.MySeatView, defStyle, 0)
 
-        // getString returns null when the attribute is absent, so seatTag and seatBetText must be
-        // set in the layout or inflation throws.
-        _seatTag = a.getString(R.styleable.MySeatView_seatTag)!!
-        _seatBetText = a.getString(R.styleable.MySeatView_seatBetText)!!
+        // getString returns null when the attribute is absent, as in a view built in code; the
+        // field values then stay.
+        _seatTag = a.getString(R.styleable.MySeatView_seatTag) ?: _seatTag
+        _seatBetText = a.getString(R.styleable.MySeatView_seatBetText) ?: _seatBetText
         // Fallbacks are the current field values, so Color.WHITE and a size of 0 apply when the
         // attributes are missing.
         _seatBetColor = a.getColor(R.styleable.MySeatView_seatBetTextColor, seatBetColor)
@@ -542,12 +542,13 @@ class MySeatView : LinearLayout {
         userId = gmatch.getInt("user_id")
         seatStateId = gmatch.getInt("state_id")
         if(!AppHelper.isEmpty(avatar_name)) {
-            // If the named asset is not found, the previous avatar image stays.
+            // If the named asset is not found, the default avatar is shown.
             var avatar_stream = ResourceHelper.getExistsAsset(mContext!!.assets, "images/avatars", avatar_name)
             if(avatar_stream != null)
             {
-                seat_item_avatar?.setImageDrawable(Drawable.createFromStream(avatar_stream, null))
+                seat_item_avatar?.setImageDrawable(avatar_stream.use { Drawable.createFromStream(it, null) })
             }
+            else seat_item_avatar?.setImageDrawable(gDefaultAvatar)
         }
         else
         {
@@ -769,6 +770,12 @@ class MySeatView : LinearLayout {
     {
         singletonCountDownTimer().cancel()
         (seat_item_avatar as? MyImageView)?.stop()
+    }
+
+    override fun onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow()
+        stopRoundTurnTimer()
     }
 
     fun startRoundTurnTimer()

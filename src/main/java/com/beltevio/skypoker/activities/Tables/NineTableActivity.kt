@@ -275,9 +275,9 @@ class NineTableActivity : AppCompatActivity() {
         // Picks floor1..floor4, both ends included.
         val bg_random = (1..4).random()
         var layout = findViewById<LinearLayout>(R.id.activity_layout)
-        layout.setBackground( Drawable.createFromStream(assets.open("images/floor" + bg_random + ".png"), null) );
+        layout.setBackground( assets.open("images/floor" + bg_random + ".png").use { Drawable.createFromStream(it, null) } );
         var imageView = findViewById<ImageView>(R.id.gametable_background)
-        imageView.setBackground( Drawable.createFromStream(assets.open("images/table" + 1 + ".png"), null) );
+        imageView.setBackground( assets.open("images/table" + 1 + ".png").use { Drawable.createFromStream(it, null) } );
 
 
         png_seatDrawable = ResourcesCompat.getDrawable(this@NineTableActivity.getResources(), R.mipmap.empty_seat, null)
@@ -1094,10 +1094,10 @@ class NineTableActivity : AppCompatActivity() {
                     break
                 }
             }
-            // Posts only when the queue was empty before this call. If the runnable were already
-            // chained, a second post would run two chains that drain the same list at double
-            // speed.
+            // Posts only when the queue was empty before this call. A run still pending after the
+            // last card is dropped first, so two chains never drain the same list at double speed.
             if (prevARARGCLength == 0) {
+                this@NineTableActivity.handlerAroundGroundCardsMulti.removeCallbacks(this@NineTableActivity.runnableAroundGroundCardsMulti)
                 this@NineTableActivity.handlerAroundGroundCardsMulti.postDelayed(this@NineTableActivity.runnableAroundGroundCardsMulti, 50);
             }
         }
@@ -1160,7 +1160,7 @@ class NineTableActivity : AppCompatActivity() {
 
     /**
      * Walks the seats from the one after the dealer, wrapping past the end, and stops at the
-     * dealer. With dealer 3 of 9 it visits 4..8 and then 0..3.
+     * dealer. With dealer 3 of 9 it visits 4..8 and then 0..3; with no dealer (-1), 0..8.
      */
     private fun _prepare_allseat_property_for_begin(user_balance_s: Double, user_balance_b: Double) {
         var last_seat_index = if (this@NineTableActivity._Bot.DealerToIndex + 1 >= this@NineTableActivity._Bot.gameMatchIndexes.length()) 0 else this@NineTableActivity._Bot.DealerToIndex + 1
@@ -1202,7 +1202,8 @@ class NineTableActivity : AppCompatActivity() {
 
             } // <--- not null
 
-            if (last_seat_index == this@NineTableActivity._Bot.DealerToIndex) {
+            // With no dealer (-1) the walk began at seat 0, so it ends at the last seat.
+            if (last_seat_index == (this@NineTableActivity._Bot.DealerToIndex + this@NineTableActivity._Bot.gameMatchIndexes.length()) % this@NineTableActivity._Bot.gameMatchIndexes.length()) {
                 break
             }
 
