@@ -2,6 +2,7 @@ package com.beltevio.system.helpers
 
 import android.content.res.Resources
 import android.content.res.XmlResourceParser
+import android.text.TextUtils
 import java.io.IOException
 import java.io.InputStream
 import java.io.StringReader
@@ -70,16 +71,18 @@ object DocHelper {
         // The stream goes straight to the parser without passing through parseDocumentFromString,
         // so ampersands are not rewritten here.
         val xmlStream = resource.openRawResource(resourceId)
-        return parseDocumentFromRawStream(xmlStream)
+        return xmlStream.use { parseDocumentFromRawStream(it) }
     }
 
     @Throws(IOException::class, SAXException::class, ParserConfigurationException::class)
     fun parseDocumentByXmlResourceId(resource: Resources, resourceId: Int): Document {
         val parser = resource.getXml(resourceId)
         val strXml = getXmlStringFromParser(parser)
+        parser.close()
         // Throws NullPointerException when the parser conversion failed and returned null. The
-        // failure itself has already been logged.
-        return parseDocumentFromString(strXml!!)
+        // failure itself has already been logged. The string is escaped already, so it is parsed
+        // as it is rather than through parseDocumentFromString.
+        return newDocumentBuilder().parse(InputSource(StringReader(strXml!!)))
     }
 
     /**
@@ -191,15 +194,15 @@ object DocHelper {
                             sb.append(" ")
                             sb.append(name)
                             sb.append("=\"")
-                            sb.append(value)
+                            sb.append(TextUtils.htmlEncode(value))
                             sb.append("\"")
                         }
 
                         sb.append(">")
                     }
-                    // Text and attribute values are written as the parser resolved them. A literal
-                    // & therefore reaches parseDocumentFromString, which escapes it.
-                    XmlPullParser.TEXT -> sb.append(xrp.text)
+                    // The parser resolved the entities in text and attribute values, so they are
+                    // escaped again: a < or " in them keeps the rebuilt string well-formed.
+                    XmlPullParser.TEXT -> sb.append(TextUtils.htmlEncode(xrp.text))
                     XmlPullParser.END_TAG -> sb.append("</" + xrp.name + ">")
                     XmlPullParser.CDSECT -> sb.append("<![CDATA[" + xrp.text + "]]>")
                 }

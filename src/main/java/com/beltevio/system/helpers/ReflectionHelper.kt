@@ -19,7 +19,7 @@ object ReflectionHelper {
         if (!className.contains(".") && packageName != null) {
             val ns = packageName.trim { it <= ' ' }
             if (!ns.isEmpty()) {
-                result = packageName + "." + result
+                result = ns + "." + result
             }
         }
 
@@ -122,9 +122,10 @@ object ReflectionHelper {
             index = if (index >= 0) index + 1 else 0
             type2 = type2.substring(index)
 
-            // Compares by name prefix: int vs java.lang.Integer gives "integer".startsWith("int"),
-            // and char vs Character also passes. A non-primitive parameter always returns false.
-            isCompatible = type2.startsWith(type1)
+            // Compares by name: int vs java.lang.Integer matches its wrapper "integer", and char
+            // vs Character "character"; a name that only starts the same, such as "interval",
+            // does not. A non-primitive parameter always returns false.
+            isCompatible = type2 == type1 || type2 == primitiveType.kotlin.javaObjectType.simpleName.toLowerCase()
         }
 
         return isCompatible

@@ -43,7 +43,7 @@ object ResourceHelper {
         val istr: InputStream = assetManager.open(path)
         // BitmapFactory returns null for undecodable data, and the non-null Bitmap type makes that
         // fail here, outside the try.
-        var bitmap: Bitmap = BitmapFactory.decodeStream(istr)
+        var bitmap: Bitmap = istr.use { BitmapFactory.decodeStream(it) }
         try {
             val matrix = Matrix()
             matrix.postScale(scaleX, scaleY)
@@ -58,11 +58,9 @@ object ResourceHelper {
             )
         } catch (e: IOException) {
             e.printStackTrace()
-        } finally {
-            // Because the return sits in finally, any exception thrown while scaling is discarded
-            // and the caller gets the unscaled decoded bitmap instead.
-            return bitmap
         }
+        // An exception thrown while scaling reaches the caller.
+        return bitmap
     }
 
     /**
@@ -75,7 +73,7 @@ object ResourceHelper {
         targetHeight: Int = 0
     ): Bitmap {
         val istr: InputStream = assetManager.open(path)
-        var bitmap = BitmapFactory.decodeStream(istr)
+        var bitmap = istr.use { BitmapFactory.decodeStream(it) }
         try {
             val matrix: Matrix = Matrix()
             if (targetWidth > 0 && targetHeight > 0) {
@@ -100,9 +98,8 @@ object ResourceHelper {
             )
         } catch (e: IOException) {
             e.printStackTrace()
-        } finally {
-            return bitmap
         }
+        return bitmap
     }
 
     /**
@@ -183,8 +180,11 @@ object ResourceHelper {
     fun copyStream(ins: InputStream): ByteArrayOutputStream {
         val result = ByteArrayOutputStream()
         val buf = ByteArray(1024)
-        while (ins.available() > 0) {
+        while (true) {
+            // available() may be 0 before the end, so only -1 ends the copy
             val len = ins.read(buf, 0, 1024)
+            if (len == -1)
+                break
             result.write(buf, 0, len)
         }
         // The input stream is closed here, so callers cannot reuse it.
@@ -241,7 +241,7 @@ object ResourceHelper {
         // A missing source or an unwritable target throws from these constructors, while copy
         // errors inside copyStream are only logged.
         val ifrom = FileInputStream(from)
-        val oto = FileOutputStream(to)
+        val oto = try { FileOutputStream(to) } catch (e: Exception) { ifrom.close(); throw e }
         val ins: InputStream = ifrom
         val out: OutputStream = oto
         copyStream(ins, out)
@@ -258,9 +258,9 @@ object ResourceHelper {
         do {
             s = reader.readLine()
             if (s != null) {
-                sb.append(s)
+                sb.append(s).append('\n')
             }
-        } while (s != null && s.length > 0)
+        } while (s != null)
         reader.close()
         return sb.toString()
     }

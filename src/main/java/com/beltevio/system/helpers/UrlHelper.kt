@@ -2,7 +2,6 @@ package com.beltevio.system.helpers
 
 import android.net.Uri
 import android.os.Build
-import android.text.format.DateFormat
 import android.util.Log
 import com.beltevio.system.core.AppConfig
 import com.beltevio.system.net.HttpParameters
@@ -11,6 +10,7 @@ import java.net.HttpCookie
 import java.net.URLEncoder
 import java.util.Date
 import org.apache.hc.client5.http.impl.cookie.BasicClientCookie
+import org.apache.hc.client5.http.utils.DateUtils
 import org.apache.hc.core5.net.URLEncodedUtils
 
 object UrlHelper {
@@ -108,22 +108,23 @@ object UrlHelper {
             val sat = sa[i].trim { it <= ' ' }
             val ssat = sat.split("=").dropLastWhile { it.isEmpty() }.toTypedArray()
             val name = ssat[0].trim { it <= ' ' }
-            // "secure" is the only attribute accepted without a value. Any other bare flag throws.
+            // "secure" and "httponly" are the only attributes accepted without a value. Any other
+            // bare flag throws.
             if (name.equals("secure", ignoreCase = true)) cookie.setSecure(true)
+            else if (name.equals("httponly", ignoreCase = true)) cookie.setHttpOnly(true)
             else if (ssat.size != 2) throw Exception("Invalid cookie: attribute not a flag or missing value.")
             else {
                 val value = ssat[1].trim { it <= ' ' }
                 if (name.equals("expires", ignoreCase = true) || name.equals(
                         "expiry",
                         ignoreCase = true)) {
-                    // This parses with the device's short date format and needs
-                    // AppConfig.application to be set.
-                    cookie.expiryDate = DateFormat.getDateFormat(AppConfig.application!!.baseContext).parse(value)
+                    // An HTTP date, as in "Wed, 21 Oct 2026 07:28:00 GMT"
+                    cookie.setExpiryDate(DateUtils.parseStandardDate(value))
                 } else if (name.equals("max-age", ignoreCase = true))
-                    cookie.expiryDate = Date(System.currentTimeMillis() + value.toLong())
+                    cookie.expiryDate = Date(System.currentTimeMillis() + value.toLong() * 1000)
                 else if (name.equals("domain", ignoreCase = true)) cookie.domain = value
                 else if (name.equals("path", ignoreCase = true)) cookie.path = value
-                else if (name.equals("comment", ignoreCase = true)) cookie.path = value
+                else if (name.equals("comment", ignoreCase = true)) cookie.setAttribute(name, value)
                 else if (name.equals("version", ignoreCase = true)) value.toString()
                 else throw Exception("Invalid cookie: invalid attribute name.")
             }
