@@ -117,7 +117,7 @@ abstract class GameBotAbstract {
                 val cookieAddObj: Cookie.Builder = Cookie.Builder().name(cookie.name).value(cookie.value).domain(cookie.domain)
                 if (cookie.isSecure) cookieAddObj.secure()
                 if (cookie.path != null) cookieAddObj.path(cookie.path)
-                cookieAddObj.expiresAt(cookie.expiryDate.time)
+                if (cookie.expiryDate != null) cookieAddObj.expiresAt(cookie.expiryDate.time)
                 listCookie.add(cookieAddObj.build())
             }
         }

@@ -58,9 +58,8 @@ class PlaceholderFragment : Fragment() {
         // A key with no delegate is allowed; the view is shown without a start call.
         val perform: PerformInterface? = PerformsMap!![key]
         if (perform != null) {
-            // The bundle passed here is the saved instance state, which is null on first creation,
-            // not the fragment arguments.
-            perform.doStart(context, view, savedInstanceState)
+            // The delegate gets the fragment arguments.
+            perform.doStart(context, view, arguments)
         }
     }
 

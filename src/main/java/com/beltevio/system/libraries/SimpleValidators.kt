@@ -7,7 +7,7 @@ class SimpleValidators {
          * @param email
          */
         fun isEmailValid(email: String): Boolean {
-            return email.contains("@") && email.contains("")
+            return email.contains("@") && email.contains(".")
         }
 
         /**

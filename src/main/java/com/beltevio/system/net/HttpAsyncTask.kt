@@ -166,14 +166,15 @@ class HttpAsyncTask : AsyncTask<Void, Int, JSONObject?>, AsyncTaskInterface {
                 val setCookieHeader =
                     responseBody.getLastHeader(ConstVariables.COOKIES_HEADER)
                 val cookies =
-                    HttpCookie.parse(setCookieHeader.value)
+                    if (setCookieHeader == null) emptyList() else HttpCookie.parse(setCookieHeader.value)
                 for (cookie in cookies) {
                     val conClientCookie =
                         BasicClientCookie(cookie.name, cookie.value)
                     var localUrl: java.net.URI = httpRequest.uri
                     conClientCookie.domain = localUrl.host
                     conClientCookie.path = cookie.path
-                    conClientCookie.expiryDate = Date(Date().time + cookie.maxAge * 1000)
+                    // A max age of -1 (none given) is a session cookie, which has no expiry date
+                    conClientCookie.expiryDate = if (cookie.maxAge < 0) null else Date(Date().time + cookie.maxAge * 1000)
                     conClientCookie.isSecure = cookie.secure
                     App.LocalCookieStore.addCookie(conClientCookie)
                 }
@@ -201,7 +202,7 @@ class HttpAsyncTask : AsyncTask<Void, Int, JSONObject?>, AsyncTaskInterface {
                     } else ""
             }
             val headerContentType = responseBody.getFirstHeader(ConstVariables.CONTENT_TYPE)
-            val contentType = headerContentType.value
+            val contentType = headerContentType?.value ?: ""
             prmStatusCode = responseBody.code
             val contentString = EntityUtils.toString(responseBody.entity as HttpEntity?)
             if (TextUtils.isEmpty(contentString) && prmLocation.isEmpty() && prmCsrf_token.isEmpty()) {

@@ -19,7 +19,7 @@ object SearchMemoryEngine {
         var arr: JSONArray? = App.storage.getJSONArray(AppConfig.current.getStorageItem("searchMemoryList"));
         if (arr == null) {
             arr = JSONArray()
-            val id = ResourceHelper.getResourceId("sysarr_default_search_list", "string")
+            val id = ResourceHelper.getResourceId("sysarr_default_search_list", "array")
             val defaultList = context.resources.getStringArray(id)
             for (name in defaultList) {
                 arr.put(name)
