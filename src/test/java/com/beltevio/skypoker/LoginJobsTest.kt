@@ -7,6 +7,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.beltevio.skypoker.activities.Login.LoginActivity
 import com.beltevio.skypoker.activities.Login.LoginPerformKeys
 import com.beltevio.skypoker.activities.Login.LoginSignInPerform
+import com.beltevio.skypoker.activities.Login.LoginSignUpPerform
 import com.beltevio.skypoker.activities.Main.MainActivity
 import com.beltevio.skypoker.support.Host
 import com.beltevio.skypoker.support.OtherPlayer
@@ -172,6 +173,11 @@ class LoginJobsTest {
         Host.type(page, R.id.et_username, "   ")
         clickForError(page, R.id.btn_signup, R.id.et_username, "Invalid user.")
         assertFalse(mainStarted())
+
+        // A failure the app makes itself (an empty reply) carries no error code.
+        (PlaceholderFragment.PerformsMap!![LoginPerformKeys.SIGN_UP] as LoginSignUpPerform)
+            .signup_error(JSONObject().put("success", false).put("message", "Empty response!"))
+        assertEquals("Please enter correct information.", error(page, R.id.et_username))
     }
 
     @Test
@@ -180,7 +186,7 @@ class LoginJobsTest {
         clickForError(page, R.id.btn_reset, R.id.et_email, "Please enter your email.")
         Host.type(page, R.id.et_email, "nobody")
         clickForError(page, R.id.btn_reset, R.id.et_email, "Invalid email.")
-        // Has an @, so only the server refuses it.
+        // Has an @ but no dot.
         Host.type(page, R.id.et_email, "nobody@home")
         clickForError(page, R.id.btn_reset, R.id.et_email, "Invalid email.")
         Host.type(page, R.id.et_email, unique("nobody") + "@example.com")
@@ -204,7 +210,7 @@ class LoginJobsTest {
         assertFalse(mainStarted())
         cookies.forEach { App.LocalCookieStore.addCookie(it) }
 
-        for ((version, enters) in listOf("1.0.58" to false, "1.1.0" to false, "1.0.56" to true, "0.9.9" to true, "0" to true)) {
+        for ((version, enters) in listOf("1.0.58" to false, "1.0.100" to false, "1.1.0" to false, "1.0.56" to true, "0.9.9" to true, "0" to true)) {
             App.bag.setData(AppKeys.k_game_option, JSONObject().put("game_client_android_version", version))
             performer.check_and_enter()
             assertEquals(version, enters, mainStarted())

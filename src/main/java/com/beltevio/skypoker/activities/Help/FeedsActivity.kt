@@ -34,7 +34,7 @@ class FeedsActivity : AppCompatActivity() {
         setContentView(R.layout.activity_feeds)
 
         val appLayout = findViewById<View>(R.id.activity_layout) as RelativeLayout
-        appLayout.background = Drawable.createFromStream(assets.open("images/bg_settings.jpg"), null)
+        appLayout.background = assets.open("images/bg_settings.jpg").use { Drawable.createFromStream(it, null) }
 
         findViewById<ImageView>(R.id.ivBackButton).setOnClickListener {
             onBackPressed()

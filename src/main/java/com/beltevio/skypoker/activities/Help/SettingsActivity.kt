@@ -35,7 +35,7 @@ class SettingsActivity : AppCompatActivity() {
         setContentView(R.layout.activity_settings)
 
         val appLayout = findViewById<View>(R.id.activity_layout) as RelativeLayout
-        appLayout.background = Drawable.createFromStream(assets.open("images/bg_settings.jpg"), null)
+        appLayout.background = assets.open("images/bg_settings.jpg").use { Drawable.createFromStream(it, null) }
 
         findViewById<ImageView>(R.id.ivBackButton).setOnClickListener {
             onBackPressed()
@@ -87,9 +87,8 @@ class SettingsActivity : AppCompatActivity() {
                         }
 
                         if (SimpleValidators.isPasswordValid(newPassword)) {
-                            // Reads the password field again at completion rather than using the
-                            // newPassword captured when the request was sent.
-                            App.storage.saveLoginPasswordForm(this@SettingsActivity.findViewById<EditText>(R.id.et_new_password).text.toString())
+                            // The password sent, even if the field was edited while the request ran.
+                            App.storage.saveLoginPasswordForm(newPassword)
                             this@SettingsActivity.findViewById<EditText>(R.id.et_new_password).error = null
                         }
                     }
@@ -117,8 +116,8 @@ class SettingsActivity : AppCompatActivity() {
         val email_et = findViewById<EditText>(R.id.et_new_email)
 
         if (r != null) {
-            // getString throws JSONException if a failed response has no "error" key.
-            err = r.getString("error")
+            // A failed response with no "error" key gets the same prompt as no response.
+            err = r.optString("error", getString(R.string.msg_enter_correct_info))
         } else {
             email_et.error = getString(R.string.msg_enter_correct_info)
             focusView = email_et

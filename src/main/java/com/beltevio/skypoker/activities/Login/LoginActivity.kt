@@ -119,7 +119,7 @@ class LoginActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.login_activity)
         val activity = findViewById<FrameLayout>(R.id.activity_layout)
-        activity.background = Drawable.createFromStream(assets.open("images/bg_main.jpg"), null)
+        activity.background = assets.open("images/bg_main.jpg").use { Drawable.createFromStream(it, null) }
         // Both maps must be set before the adapter below creates any PlaceholderFragment.
         PlaceholderFragment.LayoutsMap = __fragments_layouts
         PlaceholderFragment.PerformsMap = __fragments_performs
@@ -152,13 +152,13 @@ class LoginActivity : FragmentActivity() {
     fun goToPlayStore(){
         try {
             // This tries the store app's URL handler first. If the store app has no launch intent,
-            // it falls back to a plain market: intent. If nothing handles either, the web page
+            // it falls back to a market: view intent. If nothing handles either, the web page
             // below opens.
             val intent = packageManager.getLaunchIntentForPackage("com.android.vending")?.apply {
                 component = ComponentName("com.android.vending", "com.google.android.finsky.activities.LaunchUrlHandlerActivity")
                 data = Uri.parse("market://details?id=" + "com.beltevio.freepoker")
-            } ?: Intent(Intent.ACTION_MAIN, Uri.parse("market://details?id=" + "com.beltevio.freepoker"))
-            intent.addCategory(Intent.CATEGORY_HOME)
+                addCategory(Intent.CATEGORY_HOME)
+            } ?: Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "com.beltevio.freepoker"))
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             startActivity(intent)
         } catch (e: ActivityNotFoundException) {

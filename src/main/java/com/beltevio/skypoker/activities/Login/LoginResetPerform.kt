@@ -163,7 +163,7 @@ class LoginResetPerform : PerformInterface {
 
     fun reset_error(r: JSONObject?) {
         if (r != null) {
-            val errStr = r.getString("error")
+            val errStr = r.optString("error", _activity!!.getString(R.string.msg_enter_correct_info))
 
             // Two known server codes get local messages. Any other code is shown to the user as
             // is.

@@ -330,9 +330,9 @@ class LoginSignInPerform : PerformInterface {
         val uc = upd.split(".")
 
         val version_not_match = app_version != upd && upd != "0"
-        val upgrade_not_needed = uc.size == 3 && ((uc[0] == vc[0] && uc[1] == vc[1] && uc[2] <= vc[2])
-                                        || (uc[0] == vc[0] && uc[1] < vc[1])
-                                        || uc[0] < vc[0])
+        val upgrade_not_needed = uc.size == 3 && ((uc[0] == vc[0] && uc[1] == vc[1] && uc[2].toInt() <= vc[2].toInt())
+                                        || (uc[0] == vc[0] && uc[1].toInt() < vc[1].toInt())
+                                        || uc[0].toInt() < vc[0].toInt())
 
         if(version_not_match && !upgrade_not_needed) {
             var s = _context?.getString(R.string.sysmsg_please_update_software)
@@ -353,7 +353,7 @@ class LoginSignInPerform : PerformInterface {
 
     // error handling
     fun login_error(r: JSONObject?) {
-        var error_type = r?.getString("error")
+        var error_type = r?.optString("error", null)
         var msg = error_type
 
         when(error_type) {

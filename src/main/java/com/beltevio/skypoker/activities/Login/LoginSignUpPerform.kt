@@ -141,6 +141,7 @@ class LoginSignUpPerform : PerformInterface {
         // Reset errors.
         et_username!!.error = null
         et_password!!.error = null
+        et_password_confirm!!.error = null
 
         // Store values at the time of the signup attempt.
         val username = et_username!!.text.toString()
@@ -205,14 +206,14 @@ class LoginSignUpPerform : PerformInterface {
 
     /**
      * Known error codes map to localized messages, and any other code is shown as the raw server
-     * string. getString throws JSONException if "error" is absent.
+     * string. A failure with no "error" gets the same message as no response.
      */
     fun signup_error(r: JSONObject?) {
         if (r == null) {
             et_username!!.error = _activity!!.getString(R.string.msg_enter_correct_info)
         } else {
             var flag = false
-            when (r.getString("error")) {
+            when (r.optString("error")) {
                 "invalid_user" -> {
                     et_username!!.error = _activity!!.getString(R.string.msg_invalid_user)
                     flag = true
@@ -226,7 +227,7 @@ class LoginSignUpPerform : PerformInterface {
                     flag = true
                 }
             }
-            val msg = r.getString("error")
+            val msg = r.optString("error", _activity!!.getString(R.string.msg_enter_correct_info))
             if (!flag) {
                 et_username!!.error = msg
             }

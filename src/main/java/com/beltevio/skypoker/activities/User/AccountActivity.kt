@@ -44,7 +44,7 @@ class AccountActivity : AppCompatActivity() {
         setContentView(R.layout.activity_account)
         val mLayout = findViewById<RelativeLayout>(R.id.activity_layout)
         mLayout.background =
-            Drawable.createFromStream(assets.open("images/bg_settings.jpg"), null)
+            assets.open("images/bg_settings.jpg").use { Drawable.createFromStream(it, null) }
 
         val ibBack = findViewById<ImageView>(R.id.ivBackButton)
         ibBack.setOnClickListener(object : View.OnClickListener {

@@ -93,7 +93,7 @@ class AvatarGridAdapter(mContext: Context, mItemResId: Int, avatarList: Array<St
             if (ivItem != null) {
                 val itemCntx = ivItem.getContext()
                 val item_Drawable: Drawable =
-                    Drawable.createFromStream(itemCntx.getAssets().open("images/avatars/" + item), null)
+                    itemCntx.getAssets().open("images/avatars/" + item).use { Drawable.createFromStream(it, null) }
                 ivItem.setImageDrawable(item_Drawable)
                 // The file name goes on the ImageView's tag, while the holder sits on the row
                 // view's tag.

@@ -51,7 +51,7 @@ class ProfileActivity : AppCompatActivity() {
         // Background image is read from the APK assets, not from resources; a missing file makes
         // open throw IOException.
         val ims: InputStream = assets.open("images/bg_settings.jpg")
-        val d: Drawable? = Drawable.createFromStream(ims, null)
+        val d: Drawable? = ims.use { Drawable.createFromStream(it, null) }
         layout.background = d
 
         val backButton = this.findViewById<ImageView>(R.id.ivBackButton)
