@@ -45,8 +45,7 @@ internal class ChatListClickListener(private val activity: NineTableActivity) : 
             }
             chatListView.setAdapter(adapter)
         }
-        val message_view: MyListView = activity.findViewById<MyListView>(R.id.chatListView)
-        message_view.invalidate()
+        chatListView.invalidate()
     }
 
 }

@@ -84,7 +84,7 @@ class MySeatView : LinearLayout {
 
     private var mTextDarkColor: Int = Color.WHITE
     private var betTextWidth: Float = 0f
-    private var betTextHeight: Float = 0f
+    private var betTextDescent: Float = 0f
     private var roomId: Int = 0
     private var userId: Int = 0
 
@@ -328,7 +328,7 @@ class MySeatView : LinearLayout {
             betTextWidth = tp.measureText(seatBetText)
             val fm = tp.fontMetrics
             // Holds only the descent below the baseline, not the full text height.
-            betTextHeight = fm.bottom
+            betTextDescent = fm.bottom
         }
     }
 
@@ -357,7 +357,7 @@ class MySeatView : LinearLayout {
         // The bet is drawn only for an occupied seat with a bet, and only for an action among the
         // five icon keys.
         if(seatIsAvailable && seatBetText.length > 0 && action_bitmap != null) {
-            var gAvatarWidth = seat_item_avatar!!.width
+            var avatarWidth = seat_item_avatar!!.width
 
             // At density 2 this is 6.5 px, the icon is 26.5 px and its offset 30.5 px.
             var ofs_default = (3 * mDensity + 0.5).toFloat()
@@ -385,8 +385,8 @@ class MySeatView : LinearLayout {
                 }
                 "BB" -> {
                     // Integer division: an 81 px avatar adds 40 px.
-                    ofsX = (width + gAvatarWidth / 2).toFloat()
-                    ofsY = gAvatarWidth.toFloat()
+                    ofsX = (width + avatarWidth / 2).toFloat()
+                    ofsY = avatarWidth.toFloat()
 
                     destRect = RectF(ofsX - iconOffset, ofsY - seatBetTextSize, ofsX - iconOffset + iconSize, ofsY - seatBetTextSize + iconSize)
 
@@ -394,7 +394,7 @@ class MySeatView : LinearLayout {
                     canvas.drawBitmap(action_bitmap, null, destRect, null)
                 }
                 "BTN" -> {
-                    ofsX = gAvatarWidth.toFloat()
+                    ofsX = avatarWidth.toFloat()
                     ofsY = -1 * ofs_default
 
                     destRect = RectF(ofsX - iconOffset, ofsY - seatBetTextSize, ofsX - iconOffset + iconSize, ofsY - seatBetTextSize + iconSize)
@@ -403,8 +403,8 @@ class MySeatView : LinearLayout {
                     canvas.drawBitmap(action_bitmap, null, destRect, null)
                 }
                 "UTG" -> {
-                    ofsX = (width + gAvatarWidth / 2).toFloat()
-                    ofsY = gAvatarWidth.toFloat()
+                    ofsX = (width + avatarWidth / 2).toFloat()
+                    ofsY = avatarWidth.toFloat()
 
                     destRect = RectF(ofsX - iconOffset, ofsY - seatBetTextSize, ofsX - iconOffset + iconSize, ofsY - seatBetTextSize + iconSize)
 
@@ -412,7 +412,7 @@ class MySeatView : LinearLayout {
                     canvas.drawBitmap(action_bitmap, null, destRect, null)
                 }
                 "UTG1" -> {
-                    ofsX = (width - gAvatarWidth).toFloat()
+                    ofsX = (width - avatarWidth).toFloat()
                     ofsY = height + seatBetTextSize
 
                     destRect = RectF(ofsX - iconOffset, ofsY - seatBetTextSize, ofsX - iconOffset + iconSize, ofsY - seatBetTextSize + iconSize)
@@ -421,7 +421,7 @@ class MySeatView : LinearLayout {
                     canvas.drawBitmap(action_bitmap, null, destRect, null)
                 }
                 "UTG2" -> {
-                    ofsX = gAvatarWidth.toFloat()
+                    ofsX = avatarWidth.toFloat()
                     ofsY = height + seatBetTextSize
 
                     destRect = RectF(ofsX - iconOffset, ofsY - seatBetTextSize, ofsX - iconOffset + iconSize, ofsY - seatBetTextSize + iconSize)
@@ -430,10 +430,10 @@ class MySeatView : LinearLayout {
                     canvas.drawBitmap(action_bitmap, null, destRect, null)
                 }
                 "HJ" -> {
-                    ofsY = gAvatarWidth.toFloat()
+                    ofsY = avatarWidth.toFloat()
                     // Example: an 80 px avatar gives ofsY 80 and ofsX -(80 - 20) = -60, left of
                     // the view.
-                    ofsX = -1 * (ofsY - gAvatarWidth / 4)
+                    ofsX = -1 * (ofsY - avatarWidth / 4)
 
                     destRect = RectF(ofsX - iconOffset, ofsY - seatBetTextSize, ofsX - iconOffset + iconSize, ofsY - seatBetTextSize + iconSize)
 
@@ -441,8 +441,8 @@ class MySeatView : LinearLayout {
                     canvas.drawBitmap(action_bitmap, null, destRect, null)
                 }
                 "LJ" -> {
-                    ofsY = gAvatarWidth.toFloat()
-                    ofsX = -1 * (ofsY - gAvatarWidth / 4)
+                    ofsY = avatarWidth.toFloat()
+                    ofsX = -1 * (ofsY - avatarWidth / 4)
 
                     destRect = RectF(ofsX - iconOffset, ofsY - seatBetTextSize, ofsX - iconOffset + iconSize, ofsY - seatBetTextSize + iconSize)
 
@@ -461,36 +461,36 @@ class MySeatView : LinearLayout {
             }
         }
 
-        val mAvatarSize = AppHelper.getPx(resources, 25) //25dp
-        val mComSize = AppHelper.getPx(resources, 15) //15dp
-        val mButtonMargin = AppHelper.getPx(resources, 10) //10dp
+        val badgeSize = AppHelper.getPx(resources, 25) //25dp
+        val badgeOverhang = AppHelper.getPx(resources, 15) //15dp
+        val badgeInset = AppHelper.getPx(resources, 10) //10dp
 
-        var gAvatarImageBmp: Bitmap? = null
+        var badgeBmp: Bitmap? = null
         // The waiting badge wins over the dealer button, so a waiting dealer shows only the
         // waiting badge.
         if(seatStateId == GameBot.state_waiting ) {
-            gAvatarImageBmp = gWaitRoundBmp
+            badgeBmp = gWaitRoundBmp
         }
         else if(seatIsDealer) {
-            gAvatarImageBmp = gDealerButtonBmp
+            badgeBmp = gDealerButtonBmp
         }
 
-        if(gAvatarImageBmp != null) {
+        if(badgeBmp != null) {
             // The badge goes past the left edge when the cards are on the right, and past the
             // right edge otherwise, 30 dp above the avatar bottom.
             if(seatHasRightCards) {
                 var ofsY = seat_item_avatar!!.height - AppHelper.getPx(resources, 30)
-                canvas.drawBitmap(gAvatarImageBmp, null, Rect(-mComSize,
+                canvas.drawBitmap(badgeBmp, null, Rect(-badgeOverhang,
                         ofsY,
-                        -mComSize + mAvatarSize,
-                        ofsY + mAvatarSize), null)
+                        -badgeOverhang + badgeSize,
+                        ofsY + badgeSize), null)
             }
             else {
                 var ofsY = seat_item_avatar!!.height - AppHelper.getPx(resources, 30)
-                canvas.drawBitmap(gAvatarImageBmp, null, Rect(width - mButtonMargin,
+                canvas.drawBitmap(badgeBmp, null, Rect(width - badgeInset,
                         ofsY,
-                        width + mComSize,
-                        ofsY + mAvatarSize), null)
+                        width + badgeOverhang,
+                        ofsY + badgeSize), null)
             }
         }
     }
@@ -504,12 +504,12 @@ class MySeatView : LinearLayout {
      * Must run after the child layout exists, since it caches the child views; until then most
      * methods do nothing. It leaves the seat in the observer state.
      */
-    fun initGameState(index: Int, png_seatDrawable: Drawable, png_avatarDrawable: Drawable)
+    fun initGameState(index: Int, defaultSeat: Drawable, defaultAvatar: Drawable)
     {
         gIndex = index
 
-        gDefaultSeat = png_seatDrawable
-        gDefaultAvatar = png_avatarDrawable
+        gDefaultSeat = defaultSeat
+        gDefaultAvatar = defaultAvatar
 
         layout_two_cards = findViewById<View>(R.id.layout_two_cards)
         layout_name_money = findViewById<View>(R.id.layout_name_money)
@@ -563,22 +563,21 @@ class MySeatView : LinearLayout {
 
         seat_item_balance?.setText(formattedBalance)
 
-        // Cases are matched as literal numbers, while each handler sets seatStateId from a GameBot
-        // constant. Any other state id keeps the id but leaves the views as they were.
+        // Any other state id keeps the id but leaves the views as they were.
         when(seatStateId)
         {
-            2 -> {
+            GameBot.state_waiting -> {
                 changeGameStateWaiting()
             }
-            1 -> {
+            GameBot.state_observer -> {
                 // The observer handler replaces the avatar image set above with the empty-seat
                 // drawable.
                 changeGameStateObserver()
             }
-            3 -> {
+            GameBot.state_playing -> {
                 changeGameStatePlaying()
             }
-            4 -> {
+            GameBot.state_paused -> {
                 changeGameStatePaused()
             }
         }

@@ -1,6 +1,5 @@
 package com.beltevio.skypoker.activities.Tables
 
-import android.app.Activity
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.os.Handler
@@ -40,7 +39,6 @@ import com.beltevio.skypoker.libraries.GameBot
 import com.beltevio.skypoker.libraries.GameHelper
 import com.beltevio.skypoker.libraries.managers.StorageManager
 import com.beltevio.skypoker.libraries.views.SystemUiVisibilityHider
-import com.beltevio.skypoker.models.RoundTurnItem
 import com.beltevio.system.core.ArgumentPassKeys
 import com.beltevio.system.core.OnFireEventListener
 import com.beltevio.system.helpers.AppHelper
@@ -287,12 +285,11 @@ class NineTableActivity : AppCompatActivity() {
 
         val ivBackButton = findViewById<ImageView>(R.id.ivBackButton)
         ivBackButton.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 this@NineTableActivity.onBackPressed()
             }
         })
 
-        val intent = getIntent()
         val extras = intent.getExtras()
         if (extras != null) {
             val json_obj_string = extras.getString(ArgumentPassKeys.ARG_JSON_OBJECT)
@@ -304,10 +301,10 @@ class NineTableActivity : AppCompatActivity() {
             this@NineTableActivity._required_balance = this@NineTableActivity._RoomInfo!!.getDouble("required_balance")
             // The jackpot list is keyed by the required balance in thousands, truncated: 50000
             // gives "50" and 2500 gives "2". A missing key throws JSONException.
-            val required_balance = (this@NineTableActivity._required_balance / 1000.0).toInt()
+            val jackpot_key = (this@NineTableActivity._required_balance / 1000.0).toInt()
 
             val jackpot_object = App.bag.getData(AppKeys.k_game_option_jackpot_list) as JSONObject
-            this@NineTableActivity._jackpot_list = jackpot_object.getJSONArray(required_balance.toString())
+            this@NineTableActivity._jackpot_list = jackpot_object.getJSONArray(jackpot_key.toString())
         }
 
         // Without room data the table can't run, so it closes at once.
@@ -332,14 +329,13 @@ class NineTableActivity : AppCompatActivity() {
 
                 this@NineTableActivity.setBotListeners()
 
-                this@NineTableActivity._Bot.createConnection((this@NineTableActivity as Activity), this@NineTableActivity._RoomInfo!!)
+                this@NineTableActivity._Bot.createConnection(this@NineTableActivity, this@NineTableActivity._RoomInfo!!)
             }
         })
 
         // <--- Sound Option for every useage
         App.sounds.letOptions()
 
-        val window = this@NineTableActivity.window
         sysNavHider = SystemUiVisibilityHider(window)
         sysNavHider!!.run()
     }
@@ -356,7 +352,7 @@ class NineTableActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         if (_Bot.myMatchStateId > GameBot.state_observer) {
-            ViewDialog.showExitFromRoomDialog((this@NineTableActivity as Activity), getString(R.string.msg_are_you_sure_left_room), getString(R.string._empty),
+            ViewDialog.showExitFromRoomDialog(this@NineTableActivity, getString(R.string.msg_are_you_sure_left_room), getString(R.string._empty),
                 object : OnFireEventListener {
                     override fun onFire(v: View?, any: Any?): Boolean {
                         val status = any as JSONObject
@@ -496,20 +492,20 @@ class NineTableActivity : AppCompatActivity() {
                 var nextUserBalance_BB = data.getDouble("user_balance_b")
                 var bb_action_id = data.getInt("action_id_b")
 
-                var MaxSeat = this@NineTableActivity._Bot.myRoomInfo.getInt("capacity")
+                var capacity = this@NineTableActivity._Bot.myRoomInfo.getInt("capacity")
 
                 var element_id = 0
 
                 // make round_history one by one: For each seats;
-                var BlindValue = this@NineTableActivity._Bot.myRoomInfo.getDouble("big_blind")
+                var BigBlindValue = this@NineTableActivity._Bot.myRoomInfo.getDouble("big_blind")
                 val SmallBlindValue = this@NineTableActivity._Bot.myRoomInfo.getDouble("small_blind")
                 // Resets every seat's history for the new round. Only the two blind seats start
                 // with an action and money, both taken from the room's blind values. This loop
                 // reads capacity entries, so roundActionHistory must hold at least that many
                 // items.
-                while (element_id < MaxSeat) {
+                while (element_id < capacity) {
 
-                    val actRoundItem = this@NineTableActivity._Bot.roundActionHistory.get(element_id) as RoundTurnItem
+                    val actRoundItem = this@NineTableActivity._Bot.roundActionHistory.get(element_id)
 
                     actRoundItem.actionId = 0
                     var newBlindValue = 0.0
@@ -519,7 +515,7 @@ class NineTableActivity : AppCompatActivity() {
                     }
                     else if (this@NineTableActivity._Bot.BigBlindIndex == element_id) {
                         actRoundItem.actionId = bb_action_id
-                        newBlindValue = BlindValue
+                        newBlindValue = BigBlindValue
                     }
 
                     actRoundItem.actionMoney    = newBlindValue
@@ -531,7 +527,7 @@ class NineTableActivity : AppCompatActivity() {
                     val oSeatView = this@NineTableActivity._Bot.getVisibleIndexedSeat(element_id, this@NineTableActivity._Seats)
                     (oSeatView as MySeatView).setPlayerHandCards(-1, "", false)
 
-                    if (element_id == MaxSeat - 1) {
+                    if (element_id == capacity - 1) {
                         break
                     }
                     ++element_id
@@ -570,15 +566,15 @@ class NineTableActivity : AppCompatActivity() {
 
                     // Only seats that are active, playing and present in players_cards reveal
                     // cards. active_number counts them for the winner text.
-                    if (active && oGameMatch != null && oGameMatch!!.getInt("state_id") == GameBot.state_playing) {
-                        val playerHandCards = _players_cards.optJSONArray(oGameMatch!!.getInt("id").toString())
+                    if (active && oGameMatch != null && oGameMatch.getInt("state_id") == GameBot.state_playing) {
+                        val playerHandCards = _players_cards.optJSONArray(oGameMatch.getInt("id").toString())
                         if (playerHandCards != null && playerHandCards.length() > 0) {
                             ++active_number
                             for (id in 0..playerHandCards.length() - 1) {
                                 val cardIndex = id + 1
                                 val _cardName = playerHandCards.getString(id)
 
-                                val sit_index = oGameMatch!!.getInt("seat_index")
+                                val sit_index = oGameMatch.getInt("seat_index")
                                 val oSeatView = this@NineTableActivity._Bot.getVisibleIndexedSeat(sit_index, this@NineTableActivity._Seats)
                                 (oSeatView as MySeatView).setPlayerHandCards(cardIndex, _cardName, true)
                             }
@@ -629,15 +625,15 @@ class NineTableActivity : AppCompatActivity() {
                     // The winner banner waits longer when an all-in left ground cards still to
                     // animate: level 4 gives 2000 ms, level 3 gives 3000 ms, level 0 gives 4000
                     // ms, and any other value 1000 ms.
-                    var _topic_winner_delay: Long = 1000
+                    var winner_delay: Long = 1000
                     when (this@NineTableActivity._ground_for_allin_level) {
-                        4 -> _topic_winner_delay = 2 * _topic_winner_delay
-                        3 -> _topic_winner_delay = 3 * _topic_winner_delay
-                        0 -> _topic_winner_delay = 4 * _topic_winner_delay
+                        4 -> winner_delay = 2 * winner_delay
+                        3 -> winner_delay = 3 * winner_delay
+                        0 -> winner_delay = 4 * winner_delay
                     }
 
                     // AllIn wait time depending on ground level
-                    this@NineTableActivity.handlerWinnerSingleton.postDelayed(this@NineTableActivity.runnableWinnerSingleton, _topic_winner_delay)
+                    this@NineTableActivity.handlerWinnerSingleton.postDelayed(this@NineTableActivity.runnableWinnerSingleton, winner_delay)
                 }
 
                 // This call sets _Round_Is_End to false, so the true below must come after it.
@@ -665,18 +661,18 @@ class NineTableActivity : AppCompatActivity() {
                 val oGameMatch = this@NineTableActivity._Bot.gameMatchItems.optJSONObject(seat_index.toString())
                 oGameMatch?.put("user_balance", user_balance)
 
-                val playerHandCards = this@NineTableActivity._Bot.roundActionHistory.get(seat_index) as RoundTurnItem
-                playerHandCards.actionId = action_id
-                playerHandCards.actionMoney = action_money
-                playerHandCards.collectMoney = collect_money
-                playerHandCards.roundMoney = round_money
-                this@NineTableActivity._Bot.roundActionHistory.set(seat_index, playerHandCards)
+                val turnItem = this@NineTableActivity._Bot.roundActionHistory.get(seat_index)
+                turnItem.actionId = action_id
+                turnItem.actionMoney = action_money
+                turnItem.collectMoney = collect_money
+                turnItem.roundMoney = round_money
+                this@NineTableActivity._Bot.roundActionHistory.set(seat_index, turnItem)
 
 
                 App.sounds.stopSoundOnce("ending.mp3")
                 // Action ids missing from _game_actions_byid throw here. The name also picks both
                 // sound files; for example "Fold" plays fold.mp3 and then fold2.mp3.
-                val action_name = this@NineTableActivity._game_actions_byid.getString(playerHandCards.actionId.toString())
+                val action_name = this@NineTableActivity._game_actions_byid.getString(turnItem.actionId.toString())
                 // <sound for player current active action>
                 App.sounds.playSoundOnce(action_name.toLowerCase() + ".mp3")
                 // <sound for player speech of current active action>
@@ -684,10 +680,10 @@ class NineTableActivity : AppCompatActivity() {
 
 
                 val mySeatView = this@NineTableActivity._Bot.getVisibleIndexedSeat(seat_index, this@NineTableActivity._Seats) as MySeatView
-                mySeatView.setUserBalanceAndBetValue(user_balance, playerHandCards.collectMoney, action_name)
+                mySeatView.setUserBalanceAndBetValue(user_balance, turnItem.collectMoney, action_name)
                 mySeatView.seatIsTurnOn = false
 
-                if (playerHandCards.actionId == GameHelper.get_action_id("Fold")) {
+                if (turnItem.actionId == GameHelper.get_action_id("Fold")) {
                     mySeatView.seatActionFaceState = 2
                 }
 
@@ -742,13 +738,13 @@ class NineTableActivity : AppCompatActivity() {
                         val item = round_action_historys.getJSONObject(id)
                         val sit_index = item.getInt("index")
 
-                        val playerHandCards = this@NineTableActivity._Bot.roundActionHistory.get(sit_index) as RoundTurnItem
-                        playerHandCards.actionId = item.getInt("action_id")
-                        playerHandCards.actionMoney = item.getDouble("action_money")
-                        playerHandCards.collectMoney = item.getDouble("collect_money")
-                        playerHandCards.roundMoney = item.getDouble("round_money")
+                        val turnItem = this@NineTableActivity._Bot.roundActionHistory.get(sit_index)
+                        turnItem.actionId = item.getInt("action_id")
+                        turnItem.actionMoney = item.getDouble("action_money")
+                        turnItem.collectMoney = item.getDouble("collect_money")
+                        turnItem.roundMoney = item.getDouble("round_money")
 
-                        this@NineTableActivity._Bot.roundActionHistory.set(sit_index, playerHandCards)
+                        this@NineTableActivity._Bot.roundActionHistory.set(sit_index, turnItem)
 
                         val mySeatView = this@NineTableActivity._Bot.getVisibleIndexedSeat(sit_index, this@NineTableActivity._Seats)
                         (mySeatView as MySeatView).setPlayerHandCards(-1, "", false)
@@ -809,9 +805,9 @@ class NineTableActivity : AppCompatActivity() {
         var max_round_money = 0.0
         var id = 0
         while (id < this@NineTableActivity._Bot.roundActionHistory.size) {
-            val playerHandCards = this@NineTableActivity._Bot.roundActionHistory.get(id) as RoundTurnItem
-            if (max_round_money < playerHandCards.roundMoney) {
-                max_round_money = playerHandCards.roundMoney
+            val turnItem = this@NineTableActivity._Bot.roundActionHistory.get(id)
+            if (max_round_money < turnItem.roundMoney) {
+                max_round_money = turnItem.roundMoney
             }
             if (id == this@NineTableActivity._Bot.roundActionHistory.size - 1) {
                 break
@@ -824,13 +820,13 @@ class NineTableActivity : AppCompatActivity() {
     /**
      * Highest collectMoney among all seats, or 0 when the history is empty.
      */
-    private fun _get_previously_collect_betsum():Double {
+    private fun _get_previously_max_collectsum():Double {
         var max_collect_money = 0.0
         var id = 0
         while (id < this@NineTableActivity._Bot.roundActionHistory.size) {
-            val playerHandCards = this@NineTableActivity._Bot.roundActionHistory.get(id) as RoundTurnItem
-            if (max_collect_money < playerHandCards.collectMoney) {
-                max_collect_money = playerHandCards.collectMoney
+            val turnItem = this@NineTableActivity._Bot.roundActionHistory.get(id)
+            if (max_collect_money < turnItem.collectMoney) {
+                max_collect_money = turnItem.collectMoney
             }
             if (id == this@NineTableActivity._Bot.roundActionHistory.size - 1) {
                 break
@@ -851,15 +847,13 @@ class NineTableActivity : AppCompatActivity() {
         val oGameMatch = this@NineTableActivity._Bot.gameMatchItems.getJSONObject(this@NineTableActivity._Bot.mySeatIndex.toString())
         val userAmount = oGameMatch.getDouble("user_balance")
 
-        val playerHandCards = this@NineTableActivity._Bot.roundActionHistory.get(this@NineTableActivity._Bot.mySeatIndex) as RoundTurnItem
-        if (playerHandCards.actionId == this@NineTableActivity._game_actions.getInt("Fold")) {
+        val turnItem = this@NineTableActivity._Bot.roundActionHistory.get(this@NineTableActivity._Bot.mySeatIndex)
+        if (turnItem.actionId == this@NineTableActivity._game_actions.getInt("Fold")) {
             this@NineTableActivity._clear_game_status_layout()
             return
         }
 
-        val maxBlindValue = _get_previously_max_betsum()
-
-        val actionHistory = this@NineTableActivity._Bot.roundActionHistory.get(this@NineTableActivity._Bot.mySeatIndex) as RoundTurnItem
+        val maxRoundMoney = _get_previously_max_betsum()
 
         // Call amount at the start of a round with blinds 10/20: the small blind owes 10, the big
         // blind owes 0, everyone else 20. Later it is the gap between the highest roundMoney and
@@ -873,7 +867,7 @@ class NineTableActivity : AppCompatActivity() {
                 this@NineTableActivity._betCallBlind = this@NineTableActivity._bigBlind
             }
         } else {
-            this@NineTableActivity._betCallBlind = Math.abs(maxBlindValue - actionHistory.roundMoney)
+            this@NineTableActivity._betCallBlind = Math.abs(maxRoundMoney - turnItem.roundMoney)
         }
 
         findViewById<RelativeLayout>(R.id.btn_betstate_fold).visibility = View.VISIBLE
@@ -909,8 +903,8 @@ class NineTableActivity : AppCompatActivity() {
                 this@NineTableActivity._betCallBlind_ToRaise = this@NineTableActivity._bigBlind - this@NineTableActivity._betCallBlind + this@NineTableActivity._bigBlind
 
             } else {
-                val collectSum       = this@NineTableActivity._get_previously_collect_betsum()
-                this@NineTableActivity._betCallBlind_ToRaise = collectSum * 2
+                val maxCollectMoney = this@NineTableActivity._get_previously_max_collectsum()
+                this@NineTableActivity._betCallBlind_ToRaise = maxCollectMoney * 2
             }
         }
 
@@ -920,14 +914,14 @@ class NineTableActivity : AppCompatActivity() {
             findViewById<RelativeLayout>(R.id.btn_betstate_raise).visibility = View.VISIBLE
 
             // The slider moves in big-blind steps above the minimum raise, and any remainder
-            // becomes one extra final step. Balance 1000, minimum 30, BB 20 gives midVal 970, 48
-            // full steps, remainder 10 and max 49.
-            val midVal = userAmount - this@NineTableActivity._betCallBlind_ToRaise
-            val midValCount: Double = Math.floor(midVal / this@NineTableActivity._bigBlind)
-            this@NineTableActivity._betCallBlind_ToRaiseAdded = midVal - midValCount * this@NineTableActivity._bigBlind
+            // becomes one extra final step. Balance 1000, minimum 30, BB 20 leaves 970 above the minimum,
+            // 48 full steps, remainder 10 and max 49.
+            val aboveMinRaise = userAmount - this@NineTableActivity._betCallBlind_ToRaise
+            val fullSteps: Double = Math.floor(aboveMinRaise / this@NineTableActivity._bigBlind)
+            this@NineTableActivity._betCallBlind_ToRaiseAdded = aboveMinRaise - fullSteps * this@NineTableActivity._bigBlind
 
 
-            findViewById<SeekBar>(R.id.sb_raise_range).max = midValCount.toInt() + if (this@NineTableActivity._betCallBlind_ToRaiseAdded > 0) 1 else 0
+            findViewById<SeekBar>(R.id.sb_raise_range).max = fullSteps.toInt() + if (this@NineTableActivity._betCallBlind_ToRaiseAdded > 0) 1 else 0
 
             findViewById<SeekBar>(R.id.sb_raise_range).progress = 0
             this@NineTableActivity._callChange_RaiseProgress(findViewById<SeekBar>(R.id.sb_raise_range), 0)
@@ -1035,18 +1029,18 @@ class NineTableActivity : AppCompatActivity() {
     private fun _clear_previously_collected_bets() {
         var id = 0
         while (id < this@NineTableActivity._Bot.roundActionHistory.size) {
-            val playerHandCards = this@NineTableActivity._Bot.roundActionHistory.get(id) as RoundTurnItem
-            playerHandCards.collectMoney = 0.0
-            this@NineTableActivity._Bot.roundActionHistory.set(id, playerHandCards)
+            val turnItem = this@NineTableActivity._Bot.roundActionHistory.get(id)
+            turnItem.collectMoney = 0.0
+            this@NineTableActivity._Bot.roundActionHistory.set(id, turnItem)
 
             val oGameMatch = this@NineTableActivity._Bot.gameMatchItems.optJSONObject(id.toString())
             if (oGameMatch != null && oGameMatch.getInt("state_id") == GameBot.state_playing) {
                 val _balance = oGameMatch.getDouble("user_balance")
-                val actionName = this@NineTableActivity._game_actions_byid.optString((playerHandCards.actionId).toString())
+                val actionName = this@NineTableActivity._game_actions_byid.optString((turnItem.actionId).toString())
 
                 val mySeatView = this@NineTableActivity._Bot.getVisibleIndexedSeat(id, this@NineTableActivity._Seats)
-                (mySeatView as MySeatView).setUserBalanceAndBetValue(_balance, playerHandCards.collectMoney, actionName)
-                (mySeatView as MySeatView).seatIsTurnOn = false
+                (mySeatView as MySeatView).setUserBalanceAndBetValue(_balance, turnItem.collectMoney, actionName)
+                mySeatView.seatIsTurnOn = false
             }
 
             if (id == this@NineTableActivity._Bot.roundActionHistory.size - 1) {
@@ -1084,7 +1078,7 @@ class NineTableActivity : AppCompatActivity() {
         }
 
         if (ground_cards.length() > 0) {
-            var prevARARGCLength = this@NineTableActivity._ground_cards_turn_around.size
+            val prevQueueSize = this@NineTableActivity._ground_cards_turn_around.size
             for (id in 0..ground_cards.length() - 1) {
                 val cardItem = ground_cards.getJSONObject(id)
 
@@ -1096,7 +1090,7 @@ class NineTableActivity : AppCompatActivity() {
             }
             // Posts only when the queue was empty before this call. A run still pending after the
             // last card is dropped first, so two chains never drain the same list at double speed.
-            if (prevARARGCLength == 0) {
+            if (prevQueueSize == 0) {
                 this@NineTableActivity.handlerAroundGroundCardsMulti.removeCallbacks(this@NineTableActivity.runnableAroundGroundCardsMulti)
                 this@NineTableActivity.handlerAroundGroundCardsMulti.postDelayed(this@NineTableActivity.runnableAroundGroundCardsMulti, 50);
             }
@@ -1143,8 +1137,8 @@ class NineTableActivity : AppCompatActivity() {
     private fun _change_for_ground_allpot() {
         var collected_money: Double = 0.0
         for (id in 0..this@NineTableActivity._Bot.roundActionHistory.size - 1) {
-            val playerHandCards = this@NineTableActivity._Bot.roundActionHistory.get(id) as RoundTurnItem
-            collected_money += playerHandCards.roundMoney
+            val turnItem = this@NineTableActivity._Bot.roundActionHistory.get(id)
+            collected_money += turnItem.roundMoney
             if (id == this@NineTableActivity._Bot.roundActionHistory.size - 1) {
                 break
             }
@@ -1217,15 +1211,14 @@ class NineTableActivity : AppCompatActivity() {
     private fun _make_for_round_history_list() {
         for (sit_idx in 0..this@NineTableActivity._RoomInfo!!.getInt("capacity") - 1) {
 
-            var gatx = this@NineTableActivity._Bot.roundActionHistory.get(sit_idx)
-            var gat = gatx as RoundTurnItem
+            val turnItem = this@NineTableActivity._Bot.roundActionHistory.get(sit_idx)
 
-            gat.actionId = 0
-            gat.actionMoney = 0.0
-            gat.collectMoney = 0.0
-            gat.roundMoney = 0.0
+            turnItem.actionId = 0
+            turnItem.actionMoney = 0.0
+            turnItem.collectMoney = 0.0
+            turnItem.roundMoney = 0.0
 
-            this@NineTableActivity._Bot.roundActionHistory.set(sit_idx, gat)
+            this@NineTableActivity._Bot.roundActionHistory.set(sit_idx, turnItem)
 
             if (sit_idx == this@NineTableActivity._RoomInfo!!.getInt("capacity") - 1) {
                 break
@@ -1327,13 +1320,11 @@ class NineTableActivity : AppCompatActivity() {
             if (progressValue == seekBar.max) {
                 var addedExtra = if (this@NineTableActivity._betCallBlind_ToRaiseAdded > 0) 1 else 0
 
-                val xVal1 = (findViewById<SeekBar>(R.id.sb_raise_range).max - addedExtra).toDouble() * this@NineTableActivity._bigBlind + this@NineTableActivity._betCallBlind_ToRaise
-                raise_total = xVal1 + this@NineTableActivity._betCallBlind_ToRaiseAdded
+                raise_total = (findViewById<SeekBar>(R.id.sb_raise_range).max - addedExtra).toDouble() * this@NineTableActivity._bigBlind + this@NineTableActivity._betCallBlind_ToRaise + this@NineTableActivity._betCallBlind_ToRaiseAdded
             } else if (progressValue == 0) {
                 raise_total = this@NineTableActivity._betCallBlind_ToRaise
             } else {
-                val xVal1 = progressValue * this@NineTableActivity._bigBlind.toDouble()
-                raise_total = this@NineTableActivity._betCallBlind_ToRaise + xVal1
+                raise_total = this@NineTableActivity._betCallBlind_ToRaise + progressValue * this@NineTableActivity._bigBlind
             }
         }
 
@@ -1362,15 +1353,14 @@ class NineTableActivity : AppCompatActivity() {
         if (this@NineTableActivity._Bot.myMatchStateId != GameBot.state_observer) {
             return
         }
-        this@NineTableActivity._RoomInfo?.let {
-            val roomInfo = this@NineTableActivity._RoomInfo
-            val required_balance = roomInfo!!.getDouble("required_balance")
+        this@NineTableActivity._RoomInfo?.let { roomInfo ->
+            val required_balance = roomInfo.getDouble("required_balance")
             val amountObj = App.bag.getData(AppKeys.k_game_amount) as JSONObject
             val user_balance = amountObj.getDouble("amount")
 
             // Joining needs at least the room's required balance from the stored game amount.
             if (user_balance < required_balance) {
-                ViewDialog.showAlertMessageDialog((this@NineTableActivity as Activity), getString(R.string.sysmsg_warning), getString(R.string.msg_money_is_required))
+                ViewDialog.showAlertMessageDialog(this@NineTableActivity, getString(R.string.sysmsg_warning), getString(R.string.msg_money_is_required))
 
             } else {
                 ViewDialog.showSelUserBalanceDialog(this@NineTableActivity, required_balance, user_balance,
@@ -1382,14 +1372,13 @@ class NineTableActivity : AppCompatActivity() {
                                 return false
                             }
                             val obj = any as JSONObject
-                            var ndx = ndx
-                            var user_balance = obj.getDouble("user_balance")
-                            val jtxt = JSONObject()
-                            jtxt.put("seat_index", ndx)
-                            jtxt.put("user_balance", user_balance)
-                            jtxt.put("state_id", GameBot.state_waiting)
+                            var chosen_balance = obj.getDouble("user_balance")
+                            val game_state = JSONObject()
+                            game_state.put("seat_index", ndx)
+                            game_state.put("user_balance", chosen_balance)
+                            game_state.put("state_id", GameBot.state_waiting)
 
-                            this@NineTableActivity._Bot.sendGameState(jtxt)
+                            this@NineTableActivity._Bot.sendGameState(game_state)
 
                             return true
                         }
@@ -1406,34 +1395,34 @@ class NineTableActivity : AppCompatActivity() {
         val gp_client_autofold_countdown_limit   = mGameOption.getString("gp_client_autofold_countdown_limit").toLong()
         MySeatView.countDownLimitSecond = gp_client_autofold_countdown_limit
 
-        val n107_coSeatView = gametableLayout.findViewById<MySeatView>(R.id.seat_co)
-        val n094_hjSeatView = gametableLayout.findViewById<MySeatView>(R.id.seat_hj)
-        val n083_ljSeatView = gametableLayout.findViewById<MySeatView>(R.id.seat_lj)
-        val n072_utgSeatView = gametableLayout.findViewById<MySeatView>(R.id.seat_utg)
+        val coSeatView = gametableLayout.findViewById<MySeatView>(R.id.seat_co)
+        val hjSeatView = gametableLayout.findViewById<MySeatView>(R.id.seat_hj)
+        val ljSeatView = gametableLayout.findViewById<MySeatView>(R.id.seat_lj)
+        val utgSeatView = gametableLayout.findViewById<MySeatView>(R.id.seat_utg)
 
-        val n061_utg1SeatView = gametableLayout.findViewById<MySeatView>(R.id.seat_utg1)
-        val n050_utg2SeatView = gametableLayout.findViewById<MySeatView>(R.id.seat_utg2)
+        val utg1SeatView = gametableLayout.findViewById<MySeatView>(R.id.seat_utg1)
+        val utg2SeatView = gametableLayout.findViewById<MySeatView>(R.id.seat_utg2)
 
         // down
-        val n039_btnSeatView = gametableLayout.findViewById<MySeatView>(R.id.seat_btn)
-        val n028_sbSeatView = gametableLayout.findViewById<MySeatView>(R.id.seat_sb)
-        val n017_bbSeatView = gametableLayout.findViewById<MySeatView>(R.id.seat_bb)
+        val btnSeatView = gametableLayout.findViewById<MySeatView>(R.id.seat_btn)
+        val sbSeatView = gametableLayout.findViewById<MySeatView>(R.id.seat_sb)
+        val bbSeatView = gametableLayout.findViewById<MySeatView>(R.id.seat_bb)
 
         // The order of _Seats defines the seat index passed to initGameState: 0 btn, 1 sb, 2 bb, 3
         // utg, 4 utg1, 5 utg2, 6 lj, 7 hj, 8 co.
-        this@NineTableActivity._Seats.add(n039_btnSeatView)
-        this@NineTableActivity._Seats.add(n028_sbSeatView)
-        this@NineTableActivity._Seats.add(n017_bbSeatView)
-        this@NineTableActivity._Seats.add(n072_utgSeatView)
+        this@NineTableActivity._Seats.add(btnSeatView)
+        this@NineTableActivity._Seats.add(sbSeatView)
+        this@NineTableActivity._Seats.add(bbSeatView)
+        this@NineTableActivity._Seats.add(utgSeatView)
 
-        this@NineTableActivity._Seats.add(n061_utg1SeatView)
-        this@NineTableActivity._Seats.add(n050_utg2SeatView)
-        this@NineTableActivity._Seats.add(n083_ljSeatView)
-        this@NineTableActivity._Seats.add(n094_hjSeatView)
-        this@NineTableActivity._Seats.add(n107_coSeatView)
+        this@NineTableActivity._Seats.add(utg1SeatView)
+        this@NineTableActivity._Seats.add(utg2SeatView)
+        this@NineTableActivity._Seats.add(ljSeatView)
+        this@NineTableActivity._Seats.add(hjSeatView)
+        this@NineTableActivity._Seats.add(coSeatView)
 
         for (ndx in 0..this@NineTableActivity._Seats.size-1) {
-            val oSeatView = this@NineTableActivity._Seats[ndx] as MySeatView
+            val oSeatView = this@NineTableActivity._Seats[ndx]
             oSeatView.setOnClickToSeatEvent(this@NineTableActivity.OnClickToSeatEvent)
             oSeatView.setOnTurnTimeIsOverEvent(this@NineTableActivity.OnTurnTimeIsOverEvent)
             oSeatView.initGameState(ndx, this@NineTableActivity.png_seatDrawable!!, this@NineTableActivity.png_avatarDrawable!!)
@@ -1471,13 +1460,13 @@ class NineTableActivity : AppCompatActivity() {
             override fun onClick(view: View) {
                 this@NineTableActivity._change_IvStateButtons((findViewById<ImageView>(R.id.ivStateRaise)))
 
-                val tval = findViewById<TextView>(R.id.tvStateRaiseMoney).getTag().toString().replace(",","").toDouble()
-                val roundTurnItem = this@NineTableActivity._Bot.roundActionHistory.get(this@NineTableActivity._Bot.mySeatIndex) as RoundTurnItem
-                var uiMoney = tval - roundTurnItem.collectMoney
+                val raiseTotal = findViewById<TextView>(R.id.tvStateRaiseMoney).getTag().toString().replace(",","").toDouble()
+                val roundTurnItem = this@NineTableActivity._Bot.roundActionHistory.get(this@NineTableActivity._Bot.mySeatIndex)
+                var uiMoney = raiseTotal - roundTurnItem.collectMoney
                 // Totals equal to BB, or to the small-call minimum 2*BB - call, are sent
                 // unchanged, without subtracting collectMoney.
-                if (tval == this@NineTableActivity._bigBlind || tval == this@NineTableActivity._bigBlind - this@NineTableActivity._betCallBlind + this@NineTableActivity._bigBlind) {
-                    uiMoney = tval
+                if (raiseTotal == this@NineTableActivity._bigBlind || raiseTotal == this@NineTableActivity._bigBlind - this@NineTableActivity._betCallBlind + this@NineTableActivity._bigBlind) {
+                    uiMoney = raiseTotal
                 }
                 this@NineTableActivity._sendGameAction(findViewById<TextView>(R.id.tvStateRaiseTitle).getText().toString(), uiMoney)
             }
@@ -1508,16 +1497,16 @@ class NineTableActivity : AppCompatActivity() {
             }
         })
         findViewById<SeekBar>(R.id.sb_raise_range).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
-                p0?.let {
-                    this@NineTableActivity._callChange_RaiseProgress(p0, p1)
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+                seekBar?.let {
+                    this@NineTableActivity._callChange_RaiseProgress(seekBar, progress)
                 }
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
             }
 
-            override fun onStopTrackingTouch(p0: SeekBar?) {
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
 
             }
         })
@@ -1570,12 +1559,7 @@ class NineTableActivity : AppCompatActivity() {
     }
 
     private fun layoutGameComponents() {
-        val layout = findViewById<LinearLayout>(R.id.activity_layout)
-
-        val ded = layout.background.toString()
-        val sd = this@NineTableActivity.resources.displayMetrics.density.toString()
-
-        val bottambap = AppHelper.getPx(this@NineTableActivity.resources, 10)
+        val gapPx = AppHelper.getPx(this@NineTableActivity.resources, 10)
 
         val container_width  = findViewById<FrameLayout>(R.id.gameseats_layout).width
         val container_height = findViewById<FrameLayout>(R.id.gameseats_layout).height
@@ -1586,81 +1570,78 @@ class NineTableActivity : AppCompatActivity() {
         val seatHeight = findViewById<MySeatView>(R.id.seat_btn).height
         val seatWidth  = findViewById<MySeatView>(R.id.seat_btn).width
         val minusSeatValue = seatHeight * 2
-        val groundWaterHeight = container_layout_height - minusSeatValue
+        val groundAreaHeight = container_layout_height - minusSeatValue
 
-        var table_background = findViewById<ImageView>(R.id.gametable_background)
+        val table_background = findViewById<ImageView>(R.id.gametable_background)
         val _layoutParams: ViewGroup.MarginLayoutParams = table_background.layoutParams as ViewGroup.MarginLayoutParams
         _layoutParams.topMargin = (seatHeight / 2)
-        // 3.toInt() is just 3, so this is seatHeight / 3 plus the status bar height.
-        _layoutParams.bottomMargin = seatHeight / 3.toInt() + statusbarLayoutHeight
+        _layoutParams.bottomMargin = seatHeight / 3 + statusbarLayoutHeight
 
-        _layoutParams.leftMargin = (seatWidth - seatWidth / 3.toInt())
+        _layoutParams.leftMargin = (seatWidth - seatWidth / 3)
         _layoutParams.rightMargin = _layoutParams.leftMargin
 
-        table_background = findViewById<ImageView>(R.id.gametable_background)
         table_background.layoutParams = _layoutParams
 
-        var ground_layout = findViewById<LinearLayout>(R.id.ground_layout)
-        var _layoutParams_thisbraundlayout = ground_layout.layoutParams as ViewGroup.MarginLayoutParams
-        _layoutParams_thisbraundlayout.topMargin = seatHeight + (groundWaterHeight - ground_layout.height) / 2
-        ground_layout = findViewById<LinearLayout>(R.id.ground_layout)
-        ground_layout.layoutParams = _layoutParams_thisbraundlayout
+        val ground_layout = findViewById<LinearLayout>(R.id.ground_layout)
+        var _groundLayoutParams = ground_layout.layoutParams as ViewGroup.MarginLayoutParams
+        _groundLayoutParams.topMargin = seatHeight + (groundAreaHeight - ground_layout.height) / 2
+        ground_layout.layoutParams = _groundLayoutParams
 
         // seat_utg1
-        var _n5_utg1LayoutParams_this = (findViewById<MySeatView>(R.id.seat_utg1).layoutParams) as ViewGroup.MarginLayoutParams
-        _n5_utg1LayoutParams_this.topMargin = 0
-        _n5_utg1LayoutParams_this.leftMargin = container_width / 2 - seatWidth - seatWidth / 3
-        findViewById<MySeatView>(R.id.seat_utg1).layoutParams = _n5_utg1LayoutParams_this
+        var _utg1LayoutParams = (findViewById<MySeatView>(R.id.seat_utg1).layoutParams) as ViewGroup.MarginLayoutParams
+        _utg1LayoutParams.topMargin = 0
+        _utg1LayoutParams.leftMargin = container_width / 2 - seatWidth - seatWidth / 3
+        findViewById<MySeatView>(R.id.seat_utg1).layoutParams = _utg1LayoutParams
 
         // seat_utg2
-        var _n6_utg2LayoutParams_this = (findViewById<MySeatView>(R.id.seat_utg2).layoutParams) as ViewGroup.MarginLayoutParams
-        _n6_utg2LayoutParams_this.topMargin = 0
-        _n6_utg2LayoutParams_this.rightMargin = container_width / 2 - seatWidth - seatWidth / 3
-        findViewById<MySeatView>(R.id.seat_utg2).layoutParams = _n6_utg2LayoutParams_this
+        var _utg2LayoutParams = (findViewById<MySeatView>(R.id.seat_utg2).layoutParams) as ViewGroup.MarginLayoutParams
+        _utg2LayoutParams.topMargin = 0
+        _utg2LayoutParams.rightMargin = container_width / 2 - seatWidth - seatWidth / 3
+        findViewById<MySeatView>(R.id.seat_utg2).layoutParams = _utg2LayoutParams
 
         // seat_utg
-        var _n2_utgLayoutParams_this = (findViewById<MySeatView>(R.id.seat_utg).layoutParams) as ViewGroup.MarginLayoutParams
+        var _utgLayoutParams = (findViewById<MySeatView>(R.id.seat_utg).layoutParams) as ViewGroup.MarginLayoutParams
         // Integer form of about 3/16 of the height: for 800 it is 400 - 200 - 100 + 50 = 150.
-        _n2_utgLayoutParams_this.topMargin = container_layout_height / 2 - (container_layout_height / 4) - (container_layout_height / 8) + (container_layout_height / 16)
-        _n2_utgLayoutParams_this.leftMargin = bottambap * 2
-        findViewById<MySeatView>(R.id.seat_utg).layoutParams = _n2_utgLayoutParams_this
+        _utgLayoutParams.topMargin = container_layout_height / 2 - (container_layout_height / 4) - (container_layout_height / 8) + (container_layout_height / 16)
+        _utgLayoutParams.leftMargin = gapPx * 2
+        findViewById<MySeatView>(R.id.seat_utg).layoutParams = _utgLayoutParams
 
         // seat_lj
-        var _n3_ljLayoutParams_this = (findViewById<MySeatView>(R.id.seat_lj).layoutParams) as ViewGroup.MarginLayoutParams
-        _n3_ljLayoutParams_this.topMargin = container_layout_height / 2 - (container_layout_height / 4) - (container_layout_height / 8) + (container_layout_height / 16)
-        _n3_ljLayoutParams_this.rightMargin = bottambap * 2
-        findViewById<MySeatView>(R.id.seat_lj).layoutParams = _n3_ljLayoutParams_this
+        var _ljLayoutParams = (findViewById<MySeatView>(R.id.seat_lj).layoutParams) as ViewGroup.MarginLayoutParams
+        _ljLayoutParams.topMargin = container_layout_height / 2 - (container_layout_height / 4) - (container_layout_height / 8) + (container_layout_height / 16)
+        _ljLayoutParams.rightMargin = gapPx * 2
+        findViewById<MySeatView>(R.id.seat_lj).layoutParams = _ljLayoutParams
 
         // seat_bb
-        var _n8_bbLayoutParams_this = (findViewById<MySeatView>(R.id.seat_bb).layoutParams) as ViewGroup.MarginLayoutParams
-        _n8_bbLayoutParams_this.bottomMargin = container_layout_height / 2 + statusbarLayoutHeight - seatHeight + bottambap + (bottambap / 2)
-        _n8_bbLayoutParams_this.leftMargin = bottambap / 2
-        findViewById<MySeatView>(R.id.seat_bb).layoutParams = _n8_bbLayoutParams_this
+        var _bbLayoutParams = (findViewById<MySeatView>(R.id.seat_bb).layoutParams) as ViewGroup.MarginLayoutParams
+        _bbLayoutParams.bottomMargin = container_layout_height / 2 + statusbarLayoutHeight - seatHeight + gapPx + (gapPx / 2)
+        _bbLayoutParams.leftMargin = gapPx / 2
+        findViewById<MySeatView>(R.id.seat_bb).layoutParams = _bbLayoutParams
 
         // seat_hj
-        var _n4_hjLayoutParams_this = (findViewById<MySeatView>(R.id.seat_hj).layoutParams) as ViewGroup.MarginLayoutParams
-        _n4_hjLayoutParams_this.bottomMargin = container_layout_height / 2 + statusbarLayoutHeight - seatHeight + bottambap + (bottambap / 2)
-        _n4_hjLayoutParams_this.rightMargin = bottambap / 2
-        findViewById<MySeatView>(R.id.seat_hj).layoutParams = _n4_hjLayoutParams_this
+        var _hjLayoutParams = (findViewById<MySeatView>(R.id.seat_hj).layoutParams) as ViewGroup.MarginLayoutParams
+        _hjLayoutParams.bottomMargin = container_layout_height / 2 + statusbarLayoutHeight - seatHeight + gapPx + (gapPx / 2)
+        _hjLayoutParams.rightMargin = gapPx / 2
+        findViewById<MySeatView>(R.id.seat_hj).layoutParams = _hjLayoutParams
 
         // seat_sb
-        var _n7_sbLayoutParams_this = (findViewById<MySeatView>(R.id.seat_sb)).layoutParams as ViewGroup.MarginLayoutParams
-        _n7_sbLayoutParams_this.bottomMargin = statusbarLayoutHeight + bottambap + (bottambap / 2)
+        var _sbLayoutParams = (findViewById<MySeatView>(R.id.seat_sb)).layoutParams as ViewGroup.MarginLayoutParams
+        _sbLayoutParams.bottomMargin = statusbarLayoutHeight + gapPx + (gapPx / 2)
         // Width 1600 and seat width 200 give 800 - 400 - 200 + 100 = 300, mirrored for seat_co.
-        _n7_sbLayoutParams_this.leftMargin = container_width / 2 - (container_width / 4) - seatWidth + container_width / 16
-        findViewById<MySeatView>(R.id.seat_sb).layoutParams = _n7_sbLayoutParams_this
+        _sbLayoutParams.leftMargin = container_width / 2 - (container_width / 4) - seatWidth + container_width / 16
+        findViewById<MySeatView>(R.id.seat_sb).layoutParams = _sbLayoutParams
 
         // seat_btn
-        var _n1_btnLayoutParams_this = (findViewById<MySeatView>(R.id.seat_btn).layoutParams) as ViewGroup.MarginLayoutParams
-        _n1_btnLayoutParams_this.bottomMargin = statusbarLayoutHeight + bottambap
-        _n1_btnLayoutParams_this.rightMargin = container_width / 2 - (seatWidth / 2)
-        findViewById<MySeatView>(R.id.seat_btn).layoutParams = _n1_btnLayoutParams_this
+        var _btnLayoutParams = (findViewById<MySeatView>(R.id.seat_btn).layoutParams) as ViewGroup.MarginLayoutParams
+        _btnLayoutParams.bottomMargin = statusbarLayoutHeight + gapPx
+        _btnLayoutParams.rightMargin = container_width / 2 - (seatWidth / 2)
+        findViewById<MySeatView>(R.id.seat_btn).layoutParams = _btnLayoutParams
 
         // seat_co
-        var _n9_youLayoutParams_this = (findViewById<MySeatView>(R.id.seat_co)).layoutParams as ViewGroup.MarginLayoutParams
-        _n9_youLayoutParams_this.bottomMargin = statusbarLayoutHeight + bottambap + (bottambap / 2)
-        _n9_youLayoutParams_this.rightMargin = container_width / 2 - (container_width / 4) - seatWidth + container_width / 16
-        findViewById<MySeatView>(R.id.seat_co).layoutParams = _n9_youLayoutParams_this
+        var _coLayoutParams = (findViewById<MySeatView>(R.id.seat_co)).layoutParams as ViewGroup.MarginLayoutParams
+        _coLayoutParams.bottomMargin = statusbarLayoutHeight + gapPx + (gapPx / 2)
+        _coLayoutParams.rightMargin = container_width / 2 - (container_width / 4) - seatWidth + container_width / 16
+        findViewById<MySeatView>(R.id.seat_co).layoutParams = _coLayoutParams
     }
 
     private fun onGamePlayFired(data: JSONObject) {
@@ -1672,9 +1653,9 @@ class NineTableActivity : AppCompatActivity() {
         val id         = data.optInt("id")
         val name       = data.getString("name")
         val message    = data.getString("message")
-        val strList = "$name<:::>$message"
+        val chatEntry = "$name<:::>$message"
         // Newest message is kept first; name and text are joined with "<:::>".
-        this@NineTableActivity._chat_list.add(0, strList)
+        this@NineTableActivity._chat_list.add(0, chatEntry)
         (findViewById<ListView>(R.id.chatListView).adapter as? ArrayAdapter<*>)?.notifyDataSetChanged()
         // A seat_index of -1, the default, means the message is not tied to a seat.
         if (seat_index > -1) {
@@ -1716,7 +1697,7 @@ class NineTableActivity : AppCompatActivity() {
                 // Every error, and any other non-JSON value, leaves the room.
                 if (any !is JSONObject) {
                     if (any is Int) {
-                        val errorCode = any as Int
+                        val errorCode = any
                         if (errorCode == -1) {
                             App.showToast(R.string.bot_match_creating_error, true)
 
@@ -1730,10 +1711,9 @@ class NineTableActivity : AppCompatActivity() {
                     this@NineTableActivity._exitFromRoom()
 
                 } else {
-                    val room_users = any
-                    val jv_room_users = room_users.getJSONObject("gmatch")
+                    val my_match = any.getJSONObject("gmatch")
 
-                    var newFillupCount = jv_room_users.optInt("fillup")
+                    var newFillupCount = my_match.optInt("fillup")
                     // The fill-up toast appears only for counts above 1; the join is sent either
                     // way.
                     if (newFillupCount > 1) {
@@ -1742,7 +1722,7 @@ class NineTableActivity : AppCompatActivity() {
                         App.showToast(strVal, true)
                     }
 
-                    this@NineTableActivity._Bot.sendUserJoined(jv_room_users)
+                    this@NineTableActivity._Bot.sendUserJoined(my_match)
                 }
                 return false
             }
@@ -1782,7 +1762,7 @@ class NineTableActivity : AppCompatActivity() {
             override fun onFire(v: View?, any: Any?): Boolean {
 
                 if (any is Exception) {
-                    val e = any as Exception
+                    val e = any
                     e.printStackTrace()
                     val errMessage = this@NineTableActivity.getString(R.string.sysmsg_error) + " " + e.message
                     App.showToast(errMessage)
