@@ -61,7 +61,7 @@ abstract class GameBotAbstract {
 
     private val mGameMatchIndexes = JSONArray()
     private val mGameMatchPlayers = JSONObject()
-    private val mGameMatchItem = JSONObject()
+    private val mGameMatchItems = JSONObject()
     private val mRoundActionHistory = ArrayList<RoundTurnItem>()
 
     // Seat indexes of the dealer, the blinds and the turns
@@ -94,7 +94,7 @@ abstract class GameBotAbstract {
     val gameMatchPlayers: JSONObject
         get() = mGameMatchPlayers
     val gameMatchItems: JSONObject
-        get() = mGameMatchItem
+        get() = mGameMatchItems
     val roundActionHistory: ArrayList<RoundTurnItem>
         get() = mRoundActionHistory
 
@@ -201,7 +201,7 @@ abstract class GameBotAbstract {
         val SOCKET_URL: String = UrlHelper.botUrl("room-" + roomInfo.getInt("id"), PORT_NUMBER)
 
         // Create a new socket with the configured client
-        val mOptions: IO.Options = IO.Options().apply {
+        val options: IO.Options = IO.Options().apply {
             forceNew = AppConfig.current.getApiItemAsBoolean("bot_forceNew")
             secure = AppConfig.current.getApiItemAsBoolean("bot_secure")
             callFactory = okHttpClient
@@ -209,19 +209,17 @@ abstract class GameBotAbstract {
             transports = arrayOf("polling", "websocket")
         }
 
-        val mUri: URI = URI(SOCKET_URL)
-
-        mSocket = IO.socket(mUri, mOptions);
+        mSocket = IO.socket(URI(SOCKET_URL), options);
         return mSocket
     }
 
     fun createConnection(activity: Activity, roomInfo: JSONObject) {
-        // : Keep the activity, the room and the logged user
+        // Keep the activity, the room and the logged user
         this.mActivity = activity
         this.mRoomInfo = roomInfo
         this.mUserInfo = App.getLoggedUser()
 
-        // : One entry per seat
+        // One entry per seat
         for (xSeat in 0 until roomInfo.getInt("capacity")) {
             mGameMatchIndexes.put(false)
             mRoundActionHistory.add(RoundTurnItem(xSeat))
@@ -319,18 +317,18 @@ abstract class GameBotAbstract {
     }
 
     fun destroyConnection() {
-        mSocket?.also { mSocket ->
+        mSocket?.also { socket ->
             isSocketDetected = false
-            mSocket.off(Socket.EVENT_CONNECT)
-            mSocket.off(Socket.EVENT_DISCONNECT)
-            mSocket.off(Socket.EVENT_CONNECT_ERROR)
-            mSocket.off("detected")
-            mSocket.off("game_state")
-            mSocket.off("game_play")
-            mSocket.off("room_chat")
-            mSocket.off("user_joined")
-            mSocket.off("user_left")
-            mSocket.disconnect()
+            socket.off(Socket.EVENT_CONNECT)
+            socket.off(Socket.EVENT_DISCONNECT)
+            socket.off(Socket.EVENT_CONNECT_ERROR)
+            socket.off("detected")
+            socket.off("game_state")
+            socket.off("game_play")
+            socket.off("room_chat")
+            socket.off("user_joined")
+            socket.off("user_left")
+            socket.disconnect()
             this.mSocket = null
         }
     }
@@ -367,7 +365,7 @@ abstract class GameBotAbstract {
         }
     }
 
-    //region [ : Intercept UI Thread Methods ]
+    //region [ Intercept UI Thread Methods ]
 
     @Throws(JSONException::class)
     protected open fun onGameState(data: JSONObject) {}

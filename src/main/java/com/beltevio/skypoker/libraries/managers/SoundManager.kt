@@ -9,7 +9,7 @@ class SoundManager {
     private val soundsList = LinkedHashMap<String, MediaPlayer>()
     private val soundsSrcList = LinkedHashMap<String, String>()
     private var assets: AssetManager? = null
-    private var svolume = 0F
+    private var soundVolume = 0F
     
     fun init(assetManager: AssetManager) {
         assets = assetManager
@@ -29,7 +29,7 @@ class SoundManager {
                 )
                 afd.close()
                 mediaPlayer.prepare()
-                mediaPlayer.setVolume(svolume, svolume)
+                mediaPlayer.setVolume(soundVolume, soundVolume)
                 mediaPlayer.isLooping = false
                 soundsList[file] = mediaPlayer
                 soundsSrcList[file] = sound
@@ -49,7 +49,7 @@ class SoundManager {
                 )
                 afd.close()
                 mediaPlayer.prepare()
-                mediaPlayer.setVolume(svolume, svolume)
+                mediaPlayer.setVolume(soundVolume, soundVolume)
                 mediaPlayer.isLooping = false
                 soundsList[file] = mediaPlayer
                 soundsSrcList[file] = sound
@@ -60,15 +60,15 @@ class SoundManager {
     fun letOptions() {
         val sv = App.storage.loadOptions(GameHelper.SOUND_VOLUME)
         if (sv.isNotEmpty() && sv.toFloat() != GameHelper.VOLUME_ON) {
-            svolume = GameHelper.VOLUME_OFF
+            soundVolume = GameHelper.VOLUME_OFF
         } else {
-            svolume = GameHelper.VOLUME_ON
+            soundVolume = GameHelper.VOLUME_ON
         }
     }
 
     fun playSoundOnce(soundName: String) {
-        var mediaPlayer = soundsList[soundName] as MediaPlayer
-        val sound = soundsSrcList[soundName] as String
+        var mediaPlayer = soundsList[soundName]!!
+        val sound = soundsSrcList[soundName]!!
         try {
             if (mediaPlayer.isPlaying) mediaPlayer.stop()
             mediaPlayer.release()
@@ -82,7 +82,7 @@ class SoundManager {
             )
             afd.close()
             mediaPlayer.prepare()
-            mediaPlayer.setVolume(svolume, svolume)
+            mediaPlayer.setVolume(soundVolume, soundVolume)
             mediaPlayer.isLooping = false
             mediaPlayer.start()
         } catch (e: Exception) {
@@ -91,7 +91,7 @@ class SoundManager {
     }
 
     fun stopSoundOnce(soundName: String) {
-        val mediaPlayer = soundsList[soundName] as MediaPlayer
+        val mediaPlayer = soundsList[soundName]!!
         if (mediaPlayer.isPlaying) mediaPlayer.stop()
     }
 

@@ -56,14 +56,14 @@ class StorageManager {
     }
 
     fun saveLoginForm(username: String, password: String) {
-        val key1 = AppConfig.current.getStorageItem("rememberUsername")
-        val key2 = AppConfig.current.getStorageItem("rememberPassword")
-        editor().putString(key1, username).putString(key2, password).commit()
+        val usernameKey = AppConfig.current.getStorageItem("rememberUsername")
+        val passwordKey = AppConfig.current.getStorageItem("rememberPassword")
+        editor().putString(usernameKey, username).putString(passwordKey, password).commit()
     }
 
     fun saveLoginPasswordForm(password: String) {
-        val key2 = AppConfig.current.getStorageItem("rememberPassword")
-        editor().putString(key2, password).commit()
+        val passwordKey = AppConfig.current.getStorageItem("rememberPassword")
+        editor().putString(passwordKey, password).commit()
     }
 
     fun loadLoginUsername(): String {
