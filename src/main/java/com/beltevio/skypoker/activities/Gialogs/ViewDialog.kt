@@ -37,9 +37,8 @@ object ViewDialog {
         dialog.setCancelable(true)
         dialog.setContentView(R.layout.dialog_sel_user_balance)
 
-        val window = dialog.window
         // Clears the window's default background so that only the layout's own background shows.
-        window?.setBackgroundDrawable(null)
+        dialog.window?.setBackgroundDrawable(null)
 
         val tValue = dialog.findViewById<View>(R.id.txt_value) as TextView
         tValue.text = AppHelper.formatMoney(required_balance)
@@ -52,17 +51,17 @@ object ViewDialog {
 
         // Starts at the minimum, so confirming without touching the bar returns required_balance.
         var userBalance = required_balance
-        val minVal = 100
+        val balanceStep = 100
         // This is the number of 100 steps above the minimum. With required 1000 and user_amount
         // 3250, floor(2250 / 100) gives 22 steps. A user_amount of 8000 is capped to 5000, which
         // gives 40 steps.
-        val max = Math.floor((limitAmount - required_balance) / minVal)
+        val max = Math.floor((limitAmount - required_balance) / balanceStep)
         val sb = dialog.findViewById<View>(R.id.sbUserBalance) as SeekBar
         sb.max = max.toInt()
 
         sb.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                userBalance = required_balance + minVal * progress
+                userBalance = required_balance + balanceStep * progress
                 // The last step snaps to the exact limit, so a remainder under 100 can still be
                 // chosen. In the example above, step 22 gives 3200, which is raised to 3250.
                 if (progress == seekBar?.max) {
@@ -101,8 +100,7 @@ object ViewDialog {
         dialog.setCancelable(true)
         dialog.setContentView(R.layout.dialog_exit_room_confirm)
 
-        val window = dialog.window
-        window?.setBackgroundDrawable(null)
+        dialog.window?.setBackgroundDrawable(null)
 
         val txtTitle = dialog.findViewById<View>(R.id.tvDialogTitle) as TextView
         txtTitle.text = title
@@ -138,8 +136,7 @@ object ViewDialog {
         dialog.setCancelable(true)
         dialog.setContentView(R.layout.dialog_warning_message)
 
-        val window = dialog.window
-        window?.setBackgroundDrawable(null)
+        dialog.window?.setBackgroundDrawable(null)
 
         val txtTitle = dialog.findViewById<View>(R.id.tvDialogTitle) as TextView
         txtTitle.text = title
@@ -152,8 +149,8 @@ object ViewDialog {
             txtMsg.text = msg
         }
 
-        val btnYes = dialog.findViewById<View>(R.id.btn_ok) as Button
-        btnYes.setOnClickListener { dialog.dismiss() }
+        val btnOk = dialog.findViewById<View>(R.id.btn_ok) as Button
+        btnOk.setOnClickListener { dialog.dismiss() }
 
         dialog.show()
     }

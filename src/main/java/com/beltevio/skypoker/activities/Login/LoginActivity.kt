@@ -85,7 +85,7 @@ class LoginActivity : FragmentActivity() {
         sysNavHider?.run()
     }
 
-    fun getVisibleToggler(): VisibilityToggler {
+    fun getVisibilityToggler(): VisibilityToggler {
         if (mVisibilityToggler == null)
             mVisibilityToggler = VisibilityToggler(this, resources)
         return mVisibilityToggler!!
@@ -99,12 +99,12 @@ class LoginActivity : FragmentActivity() {
         return findViewById(R.id.auth_progress)
     }
 
-    fun setCurrentPage(performNumber: Int, any: Any? = null) {
+    fun setCurrentPage(performNumber: Int, result: Any? = null) {
         // Turns a perform key back into a page index. For example, RESET_PASSWORD (3) becomes page
         // 2. This only works while the keys stay consecutive from 1.
         findViewById<ViewPager2>(R.id.page_container).currentItem = performNumber - 1
-        if (any != null) {
-            val args: JSONObject = (any as JSONObject)
+        if (result != null) {
+            val args: JSONObject = (result as JSONObject)
             // The page always switches. Only a successful result that also carries the GO_LOGIN
             // command is passed to the sign-in performer.
             if (args.optBoolean(HttpPassKeys.isSUCCESS) && args.optInt(ArgumentPassKeys.ARG_COMMAND) == ActivityRequestCodes.GO_LOGIN) {
@@ -118,8 +118,8 @@ class LoginActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.login_activity)
-        val activity = findViewById<FrameLayout>(R.id.activity_layout)
-        activity.background = assets.open("images/bg_main.jpg").use { Drawable.createFromStream(it, null) }
+        val activityLayout = findViewById<FrameLayout>(R.id.activity_layout)
+        activityLayout.background = assets.open("images/bg_main.jpg").use { Drawable.createFromStream(it, null) }
         // Both maps must be set before the adapter below creates any PlaceholderFragment.
         PlaceholderFragment.LayoutsMap = __fragments_layouts
         PlaceholderFragment.PerformsMap = __fragments_performs
@@ -139,8 +139,7 @@ class LoginActivity : FragmentActivity() {
         val pageIndicator = findViewById<MyViewPagerCircleIndicator>(R.id.page_indicator)
         pageIndicator.setViewPager(viewPager)
 
-        val activityWindow = window
-        sysNavHider = SystemUiVisibilityHider(activityWindow)
+        sysNavHider = SystemUiVisibilityHider(window)
         sysNavHider?.run()
 
         // Once setup is done, the Play Store page for the other package opens and this process

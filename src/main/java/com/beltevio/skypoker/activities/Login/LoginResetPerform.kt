@@ -33,7 +33,7 @@ class LoginResetPerform : PerformInterface {
 
     private var _context: Context? = null
     private var _view: View? = null
-    private var _savedState: Bundle? = null
+    private var _args: Bundle? = null
     private var _activity: LoginActivity? = null
 
     private var _progress: ProgressBar? = null
@@ -46,10 +46,10 @@ class LoginResetPerform : PerformInterface {
 
     private var mAuthService: AuthService? = null
 
-    override fun doStart(context: Context?, view: View?, savedState: Bundle?) {
+    override fun doStart(context: Context?, view: View?, args: Bundle?) {
         _context = context
         _view = view
-        _savedState = savedState
+        _args = args
 
         // Throws unless the page is hosted by LoginActivity, including when context is null.
         _activity = context as LoginActivity
@@ -102,7 +102,7 @@ class LoginResetPerform : PerformInterface {
 
         // Pager and progress bar are looked up on each attempt. The callback below uses these same
         // references.
-        val visibilityToggler = _activity?.getVisibleToggler()
+        val visibilityToggler = _activity?.getVisibilityToggler()
         _page = _activity?.getViewPager()
         _progress = _activity?.getProgressBar()
 

@@ -52,15 +52,15 @@ class LoginSignInPerform : PerformInterface {
     private var _progress: ProgressBar? = null
 
     private var mAuthService: AuthService? = null
-    private var _savedState: Bundle? = null
+    private var _args: Bundle? = null
 
     override fun doStart(context: Context?, view: View?, args: Bundle?) {
         _context = context;
         _view = view;
-        _savedState = args;
+        _args = args;
         _activity = context as LoginActivity
 
-        val loginContainer = view?.findViewById<View>(R.id.et_host_container) as LinearLayout
+        val hostContainer = view?.findViewById<View>(R.id.et_host_container) as LinearLayout
 
         et_host = _view?.findViewById(R.id.et_host)
         et_username = _view?.findViewById(R.id.et_username)
@@ -72,11 +72,11 @@ class LoginSignInPerform : PerformInterface {
 
 
         if (AppConfig.isApiRunatDevMode) {
-            loginContainer.visibility = View.VISIBLE
+            hostContainer.visibility = View.VISIBLE
             et_host?.setVisibility(View.VISIBLE);
             et_host?.setText(App.storage.loadOptions(AppConfig.SECTION_API_HOST));
         } else {
-            loginContainer.visibility = View.GONE
+            hostContainer.visibility = View.GONE
             et_host?.setVisibility(View.GONE);
         }
 
@@ -88,8 +88,8 @@ class LoginSignInPerform : PerformInterface {
         });
 
         et_username?.setOnEditorActionListener(object : TextView.OnEditorActionListener {
-            override fun onEditorAction(textView: TextView?, i: Int, keyEvent: KeyEvent?): Boolean {
-                if (i == EditorInfo.IME_ACTION_NEXT) {
+            override fun onEditorAction(textView: TextView?, actionId: Int, keyEvent: KeyEvent?): Boolean {
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     et_password!!.requestFocus();
                     return true;
                 }
@@ -152,13 +152,13 @@ class LoginSignInPerform : PerformInterface {
     override fun doSomething(requestCode: Int, any: Any?): Any? {
         when (requestCode) {
             ActivityRequestCodes.GO_LOGIN -> {
-                val jso = any as JSONObject
+                val args = any as JSONObject
 
-                val chk_u = jso.optString("username")
-                val chk_p = jso.optString("password")
+                val username = args.optString("username")
+                val password = args.optString("password")
 
-                et_username!!.setText(chk_u)
-                et_password!!.setText(chk_p)
+                et_username!!.setText(username)
+                et_password!!.setText(password)
 
                 attemptLogin()
             }
@@ -202,7 +202,7 @@ class LoginSignInPerform : PerformInterface {
             App.storage.saveOptions(AppConfig.SECTION_API_HOST, "")
         }
         
-        val visibilityToggler = _activity?.getVisibleToggler()
+        val visibilityToggler = _activity?.getVisibilityToggler()
         _page = _activity?.getViewPager()
         _progress = _activity?.getProgressBar()
 
@@ -268,7 +268,7 @@ class LoginSignInPerform : PerformInterface {
             override fun OnTaskStarted(asyncTask: AsyncTaskInterface) {}
             override fun OnTaskProgress(progress: Int?) {}
             override fun OnTaskCompleted(response: JSONObject?, asyncTask: AsyncTaskInterface, isCancelled: Boolean) {
-                _activity?.getVisibleToggler()!!.showProgressBar(false, _page!!, _progress!!)
+                _activity?.getVisibilityToggler()!!.showProgressBar(false, _page!!, _progress!!)
                 if (response != null && response.optBoolean(HttpPassKeys.isSUCCESS)){
                     val _data =  response.getJSONArray(HttpPassKeys.DATA)
                     fetchPreparedData(_data.getJSONArray(0), _data.getJSONArray(1))
@@ -335,13 +335,13 @@ class LoginSignInPerform : PerformInterface {
                                         || uc[0].toInt() < vc[0].toInt())
 
         if(version_not_match && !upgrade_not_needed) {
-            var s = _context?.getString(R.string.sysmsg_please_update_software)
-            var p = upd
-            if(p == "0") {
-                p = ""
+            var message = _context?.getString(R.string.sysmsg_please_update_software)
+            var requiredVersion = upd
+            if(requiredVersion == "0") {
+                requiredVersion = ""
             }
-            s = s?.let { String.format(it, p) }
-            App.showToast(s.toString(), true)
+            message = message?.let { String.format(it, requiredVersion) }
+            App.showToast(message.toString(), true)
         } else {
             val mainIntent = Intent(_context, MainActivity::class.java);
             mainIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -29,7 +29,7 @@ import org.json.JSONObject
 class LoginSignUpPerform : PerformInterface {
     private var _context: Context? = null
     private var _view: View? = null
-    private var _savedState: Bundle? = null
+    private var _args: Bundle? = null
     private var _activity: LoginActivity? = null
 
     private var et_username: EditText? = null
@@ -44,7 +44,7 @@ class LoginSignUpPerform : PerformInterface {
     override fun doStart(context: Context?, view: View?, args: Bundle?) {
         _context = context
         _view = view
-        _savedState = args
+        _args = args
         // The context must be a LoginActivity; any other context throws ClassCastException here,
         // before any view is looked up.
         _activity = _context as LoginActivity
@@ -110,9 +110,9 @@ class LoginSignUpPerform : PerformInterface {
         if (requestCode == ActivityRequestCodes.GO_LOGIN) {
             // For GO_LOGIN the argument must be a JSONObject; any other type throws
             // ClassCastException.
-            val each = any as JSONObject
-            val username = each.optString("username")
-            val password = each.optString("password")
+            val args = any as JSONObject
+            val username = args.optString("username")
+            val password = args.optString("password")
             et_username!!.setText(username)
             et_password!!.setText(password)
         }
@@ -131,10 +131,10 @@ class LoginSignUpPerform : PerformInterface {
         // Created on the first attempt and reused for later ones.
         if (mAuthService == null) mAuthService = AuthService()
 
-        val toggler = _activity?.getVisibleToggler()
+        val toggler = _activity?.getVisibilityToggler()
         // The pager and progress bar are read from the activity on every attempt, and the
         // completion callback uses these fields.
-        _page = _activity?.getViewPager() as ViewGroup?
+        _page = _activity?.getViewPager()
         _progress = _activity?.getProgressBar()
 
 
@@ -212,23 +212,23 @@ class LoginSignUpPerform : PerformInterface {
         if (r == null) {
             et_username!!.error = _activity!!.getString(R.string.msg_enter_correct_info)
         } else {
-            var flag = false
+            var handled = false
             when (r.optString("error")) {
                 "invalid_user" -> {
                     et_username!!.error = _activity!!.getString(R.string.msg_invalid_user)
-                    flag = true
+                    handled = true
                 }
                 "invalid_password" -> {
                     et_password!!.error = _activity!!.getString(R.string.msg_invalid_password)
-                    flag = true
+                    handled = true
                 }
                 "username_already_exists" -> {
                     et_username!!.error = _activity!!.getString(R.string.msg_enter_un_registered_username)
-                    flag = true
+                    handled = true
                 }
             }
             val msg = r.optString("error", _activity!!.getString(R.string.msg_enter_correct_info))
-            if (!flag) {
+            if (!handled) {
                 et_username!!.error = msg
             }
         }

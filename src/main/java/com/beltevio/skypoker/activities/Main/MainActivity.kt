@@ -221,8 +221,8 @@ class MainActivity : AppCompatActivity() {
         admobInit()
 
         // set notification here..
-        var warningObj = App.bag.getData(AppKeys.k_game_option) as JSONObject
-        var warningMsg = warningObj.getString("stuff_contact_msg")
+        var gameOptions = App.bag.getData(AppKeys.k_game_option) as JSONObject
+        var warningMsg = gameOptions.getString("stuff_contact_msg")
         findViewById<TextView>(R.id.tv_warning).text = warningMsg
         // A message shorter than 2 characters, including an empty one, hides the warning view.
         if (warningMsg.length < 2) {
@@ -245,13 +245,13 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
-    fun call_request_dialog(iRequest: Int) {
+    fun call_request_dialog(requestType: Int) {
         val bundle = Bundle()
-        // iRequest reaches RequestsActivity as the ARG_NUMBER extra.
-        bundle.putInt(ArgumentPassKeys.ARG_NUMBER, iRequest)
-        val dialog = Intent(this, RequestsActivity::class.java)
-        dialog.putExtras(bundle)
-        startActivity(dialog)
+        // requestType reaches RequestsActivity as the ARG_NUMBER extra.
+        bundle.putInt(ArgumentPassKeys.ARG_NUMBER, requestType)
+        val intent = Intent(this, RequestsActivity::class.java)
+        intent.putExtras(bundle)
+        startActivity(intent)
     } // end fun
 
     // #region user_store

@@ -86,15 +86,15 @@ class RequestsActivity : AppCompatActivity() {
         // back.
         sysNavHider!!.run()
 
-        var isGrSent: String? = storage.loadOptions(StorageManager.IS_GAME_REQUEST_SENT)
+        var storedRequestId = storage.loadOptions(StorageManager.IS_GAME_REQUEST_SENT)
         // An empty stored value counts as 0. A non-numeric stored value makes toInt throw.
-        val isGameRequestSent = if (AppHelper.isEmpty(isGrSent)) 0 else isGrSent!!.toInt()
+        val pendingRequestId = if (AppHelper.isEmpty(storedRequestId)) StorageManager.NO_GAME_REQUEST_SENT else storedRequestId.toInt()
 
         findViewById<TextView>(R.id.tv_request_tooltip_text).setOnClickListener {
             SharedPerforms.callAccountActivity(this)
         }
 
-        service.getGameRequest(isGameRequestSent, object : OnHttpTaskListener {
+        service.getGameRequest(pendingRequestId, object : OnHttpTaskListener {
             override fun OnTaskStarted(asyncTask: AsyncTaskInterface) {
             }
 
@@ -137,8 +137,8 @@ class RequestsActivity : AppCompatActivity() {
                     }
                     // Reloaded after saving, so one check covers every branch above. Any id above
                     // NO_GAME_REQUEST_SENT means a request is still pending.
-                    isGrSent = storage.loadOptions(IS_GAME_REQUEST_SENT)
-                    if (isGrSent!!.toInt() > StorageManager.NO_GAME_REQUEST_SENT) {
+                    storedRequestId = storage.loadOptions(IS_GAME_REQUEST_SENT)
+                    if (storedRequestId.toInt() > StorageManager.NO_GAME_REQUEST_SENT) {
                         App.showToast(R.string.msg_request_is_already_sent, true)
                         this@RequestsActivity.onBackPressed()
                     } else {
@@ -339,7 +339,7 @@ class RequestsActivity : AppCompatActivity() {
         btnYes.setOnClickListener {
             if (!okButton_Clicked_Lock) {
                 val gameAmount = bag.getData(k_game_amount) as JSONObject
-                val d = gameAmount.getDouble("amount")
+                val balance = gameAmount.getDouble("amount")
                 val bankId = gameAmount.getInt("bank_id")
                 val accNumber = gameAmount.getLong("acc_number")
                 val userAccName = gameAmount.getString("acc_name")
@@ -363,7 +363,7 @@ class RequestsActivity : AppCompatActivity() {
                             ||
                             (requestType == ViewDialog.REQUEST_TYPE_WITHDRAW &&
                                     expenseMoneyMin <= moneyRequestAmount &&
-                                    moneyRequestAmount <= d)
+                                    moneyRequestAmount <= balance)
                         ) {
                             val requestJson = JSONObject()
                             requestJson.put("user_id", getLoggedUser().getInt("id"))
@@ -382,7 +382,7 @@ class RequestsActivity : AppCompatActivity() {
 
                                 // Reduce the amount right away; a failed request gives it back
                                 if (requestType == ViewDialog.REQUEST_TYPE_WITHDRAW) {
-                                    userAmount.put("amount", d - moneyRequestAmount)
+                                    userAmount.put("amount", balance - moneyRequestAmount)
                                     bag.setData(k_game_amount, userAmount)
                                 }
 
@@ -392,17 +392,17 @@ class RequestsActivity : AppCompatActivity() {
                                 requestJson.put("value", userAccName)
                                 requestJson.put("money", moneyRequestAmount)
 
-                                val desciption: String
+                                val description: String
                                 if (requestType == ViewDialog.REQUEST_TYPE_DEPOSIT) {
 
-                                    desciption =
+                                    description =
                                         activity.resources.getString(R.string.txt_request_deposit)
                                 } else {
-                                    desciption =
+                                    description =
                                         activity.resources.getString(R.string.txt_request_withdraw)
                                 }
 
-                                requestJson.put("description", desciption)
+                                requestJson.put("description", description)
 
                                 // Hands the request to callShowRequestForm, which posts it.
                                 resultEvent.onFire(it, requestJson)

@@ -79,14 +79,12 @@ class AccountActivity : AppCompatActivity() {
             et_bank_acc_name.isEnabled = false
             et_bank_acc_name.isFocusable = false
             // Hiding the button leaves no way to reach save_account from this screen.
-            val btn_save = findViewById<Button>(R.id.btn_save)
             btn_save.setVisibility(View.GONE)
         }
         // Banks items
-        val panding_arr: JSONArray = App.bag.getData(AppKeys.k_game_bank) as JSONArray
-        val list = panding_arr
-        for (i in 0..list.length() - 1) {
-            val item: JSONObject = panding_arr.getJSONObject(i)
+        val banks: JSONArray = App.bag.getData(AppKeys.k_game_bank) as JSONArray
+        for (i in 0..banks.length() - 1) {
+            val item: JSONObject = banks.getJSONObject(i)
             val id_item: Int = item.getInt("id")
             val title_item: String = item.getString("name")
             this.bankItems.add(MapEntity<Int, String>(id_item, title_item))
@@ -125,9 +123,9 @@ class AccountActivity : AppCompatActivity() {
         // Stored as a string, so this throws if the value is not a whole number.
         val client_account_number_min: Long =
             game_option_obj.getString("gp_client_account_number_min").toLong()
-        val bank_selected_item = findViewById<Spinner>(R.id.spn_request_bank_id)
+        val bank_selected_position = findViewById<Spinner>(R.id.spn_request_bank_id)
             .getSelectedItemPosition()
-        val bank_map_entity = bankItems.get(bank_selected_item)
+        val bank_map_entity = bankItems.get(bank_selected_position)
         val bank_id: Int = bank_map_entity.key
         // Non-numeric or empty input becomes 0, which fails the minimum check below for any
         // non-negative minimum.

@@ -50,9 +50,9 @@ class ProfileActivity : AppCompatActivity() {
 
         // Background image is read from the APK assets, not from resources; a missing file makes
         // open throw IOException.
-        val ims: InputStream = assets.open("images/bg_settings.jpg")
-        val d: Drawable? = ims.use { Drawable.createFromStream(it, null) }
-        layout.background = d
+        val bgStream: InputStream = assets.open("images/bg_settings.jpg")
+        val bgDrawable: Drawable? = bgStream.use { Drawable.createFromStream(it, null) }
+        layout.background = bgDrawable
 
         val backButton = this.findViewById<ImageView>(R.id.ivBackButton)
         backButton.setOnClickListener { onBackPressed() }
