@@ -48,7 +48,7 @@ class MyImageView : ImageView {
 
     var mCircleSweepAngle = 0f
     private var isTiming = false
-    private var prValueAnimator: ValueAnimator? = null
+    private var sweepAnimator: ValueAnimator? = null
 
     constructor(context: Context) : super(context) {
         init(null, 0)
@@ -136,7 +136,7 @@ class MyImageView : ImageView {
      * 10,10,90,90.
      */
     private fun updateBounds() {
-        val max = strokeWidth
+        val inset = strokeWidth
         mCircleOuterBounds = RectF(
             0F, 0F,
             width.toFloat(),
@@ -144,10 +144,10 @@ class MyImageView : ImageView {
         )
         if (mCircleOuterBounds != null) {
             mCircleInnerBounds = RectF(
-                mCircleOuterBounds!!.left + max,
-                mCircleOuterBounds!!.top + max,
-                mCircleOuterBounds!!.right - max,
-                mCircleOuterBounds!!.bottom - max
+                mCircleOuterBounds!!.left + inset,
+                mCircleOuterBounds!!.top + inset,
+                mCircleOuterBounds!!.right - inset,
+                mCircleOuterBounds!!.bottom - inset
             )
         }
         invalidate()
@@ -204,23 +204,22 @@ class MyImageView : ImageView {
     fun start(secs: Long) {
         isTiming = true
 
-        prValueAnimator?.cancel()
-        val prValueAnimator = ValueAnimator.ofFloat(0f, 100f)
-        this.prValueAnimator = prValueAnimator
-        prValueAnimator.duration = TimeUnit.SECONDS.toMillis(secs)
-        prValueAnimator.interpolator = LinearInterpolator()
-        prValueAnimator.addUpdateListener { animation ->
-            val valueAnimator = animation as ValueAnimator
-            drawProgress(valueAnimator.animatedValue as Float)
+        sweepAnimator?.cancel()
+        val animator = ValueAnimator.ofFloat(0f, 100f)
+        this.sweepAnimator = animator
+        animator.duration = TimeUnit.SECONDS.toMillis(secs)
+        animator.interpolator = LinearInterpolator()
+        animator.addUpdateListener { animation ->
+            drawProgress(animation.animatedValue as Float)
         }
-        prValueAnimator.start()
+        animator.start()
     }
 
     /**
      * Cancels the sweep and clears isTiming, so onDraw falls back to the tag ring or to no ring.
      */
     fun stop() {
-        prValueAnimator?.cancel()
+        sweepAnimator?.cancel()
         isTiming = false
         invalidate()
     }

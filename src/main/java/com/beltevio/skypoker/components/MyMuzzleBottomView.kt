@@ -69,19 +69,19 @@ class MyMuzzleBottomView : RelativeLayout {
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
-        var mx = mStartX
+        var tipX = mStartX
         // Percent 1..99 overrides startX: width 400 at 25 gives x 100. At 0 or 100 and above,
         // startX is kept.
         if (mPercentX in 1..99) {
-            mx = width / (100f / mPercentX)
+            tipX = width / (100f / mPercentX)
         }
 
 
         // Half-width of the notch at the top edge is 5/6 of the height: height 60 gives 50, so the
         // notch spans 100px.
-        var ovh = height.toFloat()/2 + height.toFloat()/3       // overflow on horizontal
+        var halfBase = height.toFloat()/2 + height.toFloat()/3       // overflow on horizontal
         // The tip stops one stroke width above the bottom so its stroke stays inside the view.
-        var hbottom = height - mStrokeWidth
+        var tipY = height - mStrokeWidth
 
         if (muzzleShow) {
 
@@ -93,10 +93,10 @@ class MyMuzzleBottomView : RelativeLayout {
 
 
             val path = Path()
-            path.moveTo((mx - ovh), 0F)
-            path.lineTo(mx, hbottom)
-            path.lineTo((mx + ovh), 0F)
-            path.lineTo((mx - ovh), 0F)
+            path.moveTo((tipX - halfBase), 0F)
+            path.lineTo(tipX, tipY)
+            path.lineTo((tipX + halfBase), 0F)
+            path.lineTo((tipX - halfBase), 0F)
             path.close()
             canvas.drawPath(path, paint)
 
@@ -108,10 +108,10 @@ class MyMuzzleBottomView : RelativeLayout {
 
 
             // draw borders
-            canvas.drawLine(muzzleRadius, 0f, (mx - ovh), 0f, paint)
-            canvas.drawLine((mx + ovh), 0f, (width-muzzleRadius), 0f, paint)
-            canvas.drawLine((mx - ovh), 0f, mx, hbottom, paint)
-            canvas.drawLine(mx, hbottom, (mx + ovh), 0f, paint)
+            canvas.drawLine(muzzleRadius, 0f, (tipX - halfBase), 0f, paint)
+            canvas.drawLine((tipX + halfBase), 0f, (width-muzzleRadius), 0f, paint)
+            canvas.drawLine((tipX - halfBase), 0f, tipX, tipY, paint)
+            canvas.drawLine(tipX, tipY, (tipX + halfBase), 0f, paint)
 
         }
         else {

@@ -29,22 +29,22 @@ class MyMuzzleTopView(context: Context, attrs: AttributeSet) : View(context, att
     private val muzzleFillColor: Int
 
     init {
-        val ta = context.obtainStyledAttributes(attrs, R.styleable.MuzzleStyleable, 0, 0)
-        this.mStartX = ta.getDimension(4, 10f)
-        this.muzzleRadius = ta.getDimension(2, 0f)
-        this.muzzleShow = ta.getBoolean(3, true)
-        this.muzzleFillColor = ta.getColor(0, Color.YELLOW)
-        this.mPercentX = ta.getInt(1, 0)
-        ta.recycle()
+        val muzzleAttrs = context.obtainStyledAttributes(attrs, R.styleable.MuzzleStyleable, 0, 0)
+        this.mStartX = muzzleAttrs.getDimension(4, 10f)
+        this.muzzleRadius = muzzleAttrs.getDimension(2, 0f)
+        this.muzzleShow = muzzleAttrs.getBoolean(3, true)
+        this.muzzleFillColor = muzzleAttrs.getColor(0, Color.YELLOW)
+        this.mPercentX = muzzleAttrs.getInt(1, 0)
+        muzzleAttrs.recycle()
 
-        val ta2 = context.theme.obtainStyledAttributes(attrs, R.styleable.StrokeTextStyleable, 0, 0)
-        this.mStrokeWidth = ta2.getDimension(2, 1f)
-        this.mStrokeColor = ta2.getColor(0, Color.WHITE)
-        ta2.recycle()
+        val strokeAttrs = context.theme.obtainStyledAttributes(attrs, R.styleable.StrokeTextStyleable, 0, 0)
+        this.mStrokeWidth = strokeAttrs.getDimension(2, 1f)
+        this.mStrokeColor = strokeAttrs.getColor(0, Color.WHITE)
+        strokeAttrs.recycle()
     }
 
-    fun setStartX(startx: Float?) {
-        this.mStartX = startx!!
+    fun setStartX(startX: Float?) {
+        this.mStartX = startX!!
         this.invalidate()
     }
 
@@ -76,13 +76,13 @@ class MyMuzzleTopView(context: Context, attrs: AttributeSet) : View(context, att
 
         // Half the triangle base is 5/6 of the height. For example, height 60 gives 50, so the
         // base runs from startX - 50 to startX + 50.
-        val length = (this.height.toFloat() / 2 + (this.height.toFloat() / 3)).toFloat()
+        val halfBase = this.height.toFloat() / 2 + (this.height.toFloat() / 3)
         val gap = 0
         // Raising the lines by one stroke width above the bottom edge keeps the whole stroke
         // inside the view.
         val startLineY = height - gap - this.mStrokeWidth
-        val lineWidth1 = startX - length
-        val lineWidth2 = startX + length
+        val baseLeftX = startX - halfBase
+        val baseRightX = startX + halfBase
 
         val endLineY = height - gap - this.mStrokeWidth
 
@@ -96,10 +96,10 @@ class MyMuzzleTopView(context: Context, attrs: AttributeSet) : View(context, att
 
             // fill mid line
             val path = Path()
-            path.moveTo(startX - length, height.toFloat() - gap.toFloat() - this.mStrokeWidth)
+            path.moveTo(startX - halfBase, height.toFloat() - gap.toFloat() - this.mStrokeWidth)
             path.lineTo(startX, 0f)
-            path.lineTo(startX + length, height.toFloat() - gap.toFloat() - this.mStrokeWidth)
-            path.lineTo(startX - length, height.toFloat() - gap.toFloat() - this.mStrokeWidth)
+            path.lineTo(startX + halfBase, height.toFloat() - gap.toFloat() - this.mStrokeWidth)
+            path.lineTo(startX - halfBase, height.toFloat() - gap.toFloat() - this.mStrokeWidth)
             path.close()
             canvas.drawPath(path, paint)
 
@@ -109,12 +109,12 @@ class MyMuzzleTopView(context: Context, attrs: AttributeSet) : View(context, att
             paint.color = mStrokeColor
             paint.strokeWidth = this.mStrokeWidth
             // left line
-            canvas.drawLine(0 + this.muzzleRadius, startLineY, lineWidth1, endLineY, paint)
+            canvas.drawLine(0 + this.muzzleRadius, startLineY, baseLeftX, endLineY, paint)
             // right line
-            canvas.drawLine(lineWidth2, startLineY, width - this.muzzleRadius, endLineY, paint)
+            canvas.drawLine(baseRightX, startLineY, width - this.muzzleRadius, endLineY, paint)
             // mid line
-            canvas.drawLine(lineWidth1, endLineY, startX, 0f, paint)
-            canvas.drawLine(startX, 0f, lineWidth2, endLineY, paint)
+            canvas.drawLine(baseLeftX, endLineY, startX, 0f, paint)
+            canvas.drawLine(startX, 0f, baseRightX, endLineY, paint)
 
         } else {
             canvas.drawLine(0f, height - gap - this.mStrokeWidth, width.toFloat(), height - gap - this.mStrokeWidth, paint)

@@ -47,8 +47,7 @@ class MyVerticalViewPager(context: Context?, attrs: AttributeSet? = null) :
                 view.translationX = pageWidth * -position
 
                 // Set Y position to swipe in from top
-                val yPosition = position * pageHeight
-                view.translationY = yPosition
+                view.translationY = position * pageHeight
 
             } else { // (1,+Infinity]
                 view.alpha = 0f

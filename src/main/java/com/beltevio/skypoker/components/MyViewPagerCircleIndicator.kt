@@ -159,8 +159,8 @@ class MyViewPagerCircleIndicator(context: Context, attrs: AttributeSet) : View(c
         shortOffset = paddingTop.toFloat()
         diameter = circleRadius * 2
         // Both offsets now point at the center of the first circle.
-        shortOffset += diameter.toFloat() / 2
-        longOffset += diameter.toFloat() / 2
+        shortOffset += diameter / 2
+        longOffset += diameter / 2
 
         // A radius of zero or less draws nothing.
         if (0 < diameter) {
@@ -236,8 +236,8 @@ class MyViewPagerCircleIndicator(context: Context, attrs: AttributeSet) : View(c
             return this.currentIndex
         }
 
-        fun setCurrentIndex(mIndex: Int) {
-            this.currentIndex = mIndex
+        fun setCurrentIndex(index: Int) {
+            this.currentIndex = index
         }
 
         override fun describeContents(): Int {
