@@ -122,12 +122,11 @@ class AppConfig() {
             if (xmlAppConfigId == -1) {
                 doc = DocHelper.parseDocumentFromString(xmlConfigString)
             } else {
-                val resources = app.getResources()
-                doc = DocHelper.parseDocumentByXmlResourceId(resources, xmlAppConfigId)
+                doc = DocHelper.parseDocumentByXmlResourceId(app.resources, xmlAppConfigId)
             }
 
-            val anyList = doc.documentElement
-            val sectionList = anyList.childNodes
+            val root = doc.documentElement
+            val sectionList = root.childNodes
             val sectionCount = sectionList.length
             for (i in 0 until sectionCount) {
                 val section = sectionList.item(i)
@@ -164,9 +163,8 @@ class AppConfig() {
 
     fun getApiItem(name: String): String {
         // A host saved in the stored options takes precedence over the configured one
-        val store = App.storage
         // The stored options are read on every call, even when the name is not host.
-        val host = store.loadOptions(SECTION_API_HOST)
+        val host = App.storage.loadOptions(SECTION_API_HOST)
         if (name == SECTION_API_HOST && !AppHelper.isEmpty(host)) {
             return host
         } else {

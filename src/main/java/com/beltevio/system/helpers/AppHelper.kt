@@ -41,19 +41,19 @@ object AppHelper {
     /**
      * checks whether an asset path exists, walking its folders one by one
      */
-    fun hasAssets(id: String, dr: String, context: Context): Boolean {
-        // Moves one folder at a time into dr. "img/a/b.png" becomes ("a/b.png", "img"), then
+    fun hasAssets(path: String, dir: String, context: Context): Boolean {
+        // Moves one folder at a time into dir. "img/a/b.png" becomes ("a/b.png", "img"), then
         // ("b.png", "img/a"). A leading or trailing slash is not split.
-        val i = id.indexOf('/')
-        if (i > 0 && i < id.length - 1) {
-            val sid = id.substring(i + 1)
-            val sdr = if (dr.isNotEmpty()) "$dr/" + id.substring(0, i) else id.substring(0, i)
-            return hasAssets(sid, sdr, context)
+        val i = path.indexOf('/')
+        if (i > 0 && i < path.length - 1) {
+            val restPath = path.substring(i + 1)
+            val subDir = if (dir.isNotEmpty()) "$dir/" + path.substring(0, i) else path.substring(0, i)
+            return hasAssets(restPath, subDir, context)
         }
         return try {
-            val al = context.assets.list(dr)
+            val names = context.assets.list(dir)
             // Any failure listing the folder gives false.
-            al!!.indexOf(id) >= 0
+            names!!.indexOf(path) >= 0
         } catch (e: Exception) {
             e.toString()
             false
@@ -103,15 +103,15 @@ object AppHelper {
 
     fun formatMoney(
         money: Double,
-        sf: String = "##",
+        fractionPattern: String = "##",
         roundingMode: RoundingMode = RoundingMode.CEILING
     ): String {
-        // With sf "##" and CEILING, 1234.561 formats as "1,234.57". An empty sf gives whole
-        // numbers.
-        val sp = "#,###" + (if (TextUtils.isEmpty(sf)) "" else ".$sf")
-        val num = DecimalFormat(sp)
-        num.roundingMode = roundingMode
-        return num.format(money)
+        // With fractionPattern "##" and CEILING, 1234.561 formats as "1,234.57". An empty
+        // fractionPattern gives whole numbers.
+        val pattern = "#,###" + (if (TextUtils.isEmpty(fractionPattern)) "" else ".$fractionPattern")
+        val formatter = DecimalFormat(pattern)
+        formatter.roundingMode = roundingMode
+        return formatter.format(money)
     }
 
     fun isInteger(s: String): Boolean {

@@ -54,10 +54,10 @@ object DocHelper {
     fun parseDocumentFromString(xmlString: String): Document {
         var xmlString = xmlString
         xmlString = xmlString.replace("&".toRegex(), "&amp;")
-        val xmlInputStr = StringReader(xmlString)
-        val `is` = InputSource(xmlInputStr)
+        val reader = StringReader(xmlString)
+        val source = InputSource(reader)
         val builder = newDocumentBuilder()
-        return builder.parse(`is`)
+        return builder.parse(source)
     }
 
     @Throws(ParserConfigurationException::class, SAXException::class, IOException::class)
@@ -91,16 +91,16 @@ object DocHelper {
     fun getXmlStringFromDocument(doc: Document): String? {
         try {
             val transformer = TransformerFactory.newInstance().newTransformer()
-            val outformat = Properties()
-            outformat.setProperty(OutputKeys.INDENT, "yes")
-            outformat.setProperty(OutputKeys.METHOD, "xml")
-            outformat.setProperty(OutputKeys.OMIT_XML_DECLARATION, "no")
-            outformat.setProperty(OutputKeys.VERSION, "1.0")
-            outformat.setProperty(OutputKeys.ENCODING, "UTF-8")
-            transformer.outputProperties = outformat
-            val doc1 = StringWriter()
-            transformer.transform(DOMSource(doc), StreamResult(doc1))
-            return doc1.toString()
+            val outputProperties = Properties()
+            outputProperties.setProperty(OutputKeys.INDENT, "yes")
+            outputProperties.setProperty(OutputKeys.METHOD, "xml")
+            outputProperties.setProperty(OutputKeys.OMIT_XML_DECLARATION, "no")
+            outputProperties.setProperty(OutputKeys.VERSION, "1.0")
+            outputProperties.setProperty(OutputKeys.ENCODING, "UTF-8")
+            transformer.outputProperties = outputProperties
+            val writer = StringWriter()
+            transformer.transform(DOMSource(doc), StreamResult(writer))
+            return writer.toString()
         } catch (e: javax.xml.transform.TransformerConfigurationException) {
             Logger.getLogger(DocHelper::class.java.name).log(Level.SEVERE, null, e)
         } catch (e: TransformerException) {
@@ -116,7 +116,7 @@ object DocHelper {
      */
     fun getInnerXmlStringFromNode(parent: Node): String? {
         try {
-            val bufferX = StringBuffer()
+            val buffer = StringBuffer()
             val childList = parent.childNodes
             for (i in 0 until childList.length) {
                 val node = childList.item(i)
@@ -133,23 +133,23 @@ object DocHelper {
                         atrBuf.append("\"")
                     }
 
-                    bufferX.append("<")
-                    bufferX.append(node.nodeName)
-                    bufferX.append(" ")
+                    buffer.append("<")
+                    buffer.append(node.nodeName)
+                    buffer.append(" ")
                     // atrBuf starts with a space, so an attribute gets two spaces after the name,
                     // e.g. <a  x="1">.
-                    bufferX.append(atrBuf)
-                    bufferX.append(">")
+                    buffer.append(atrBuf)
+                    buffer.append(">")
                     // Recurses once per nesting level of elements.
-                    bufferX.append(getInnerXmlStringFromNode(node))
-                    bufferX.append("</")
-                    bufferX.append(node.nodeName)
-                    bufferX.append(">")
+                    buffer.append(getInnerXmlStringFromNode(node))
+                    buffer.append("</")
+                    buffer.append(node.nodeName)
+                    buffer.append(">")
                 } else if (node.nodeType == Node.TEXT_NODE || node.nodeType == Node.CDATA_SECTION_NODE) {
-                    bufferX.append(node.nodeValue)
+                    buffer.append(node.nodeValue)
                 }
             }
-            return bufferX.toString()
+            return buffer.toString()
         } catch (e: Exception) {
             Logger.getLogger(DocHelper::class.java.name).log(Level.SEVERE, null, e)
             return null

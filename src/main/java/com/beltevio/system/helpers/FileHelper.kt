@@ -14,12 +14,12 @@ object FileHelper {
      * Search files in the app's external files directory by file name match
      *
      * @param match
-     * @param mContext
+     * @param context
      * @return complete search result
      */
-    fun searchFullSDCard(match: String, mContext: Context): List<File> {
+    fun searchFullSDCard(match: String, context: Context): List<File> {
         val matchList = ArrayList<File>()
-        val dir = mContext.getExternalFilesDir(null)
+        val dir = context.getExternalFilesDir(null)
         // getExternalFilesDir returns null when storage is unavailable; findMatch then adds
         // nothing.
         findMatch(matchList, dir, match)
@@ -70,9 +70,7 @@ object FileHelper {
                     .getColumnIndexOrThrow("_id")
             // The return value is ignored, so an empty result makes getString throw.
             cursor.moveToFirst()
-            val realPath = cursor.getString(column_index)
-
-            return realPath
+            return cursor.getString(column_index)
         } finally {
             if (cursor != null) {
                 cursor.close()

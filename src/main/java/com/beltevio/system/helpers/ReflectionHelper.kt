@@ -28,8 +28,8 @@ object ReflectionHelper {
 
     @Throws(Exception::class)
     fun createObject(className: String, packageName: String, vararg args: Any): Any {
-        val className2 = combineClassName(packageName, className)
-        val clazz = Class.forName(className2)
+        val qualifiedName = combineClassName(packageName, className)
+        val clazz = Class.forName(qualifiedName)
         return createObject(clazz, *args)
     }
 
@@ -80,7 +80,7 @@ object ReflectionHelper {
                 var index = 0
 
                 for (paramType in parameterTypes) {
-                    val objType = args[index]!!.javaClass
+                    val objType = args[index].javaClass
 
                     // isAssignableFrom is false for a primitive parameter given a boxed argument,
                     // hence the fallback check.
@@ -116,16 +116,16 @@ object ReflectionHelper {
         var isCompatible = false
 
         if (primitiveType.isPrimitive) {
-            var type1 = primitiveType.name.toLowerCase()
-            var type2 = objectType.name.toLowerCase()
-            var index = type2.lastIndexOf(".")
+            var primitiveName = primitiveType.name.toLowerCase()
+            var objectName = objectType.name.toLowerCase()
+            var index = objectName.lastIndexOf(".")
             index = if (index >= 0) index + 1 else 0
-            type2 = type2.substring(index)
+            objectName = objectName.substring(index)
 
             // Compares by name: int vs java.lang.Integer matches its wrapper "integer", and char
             // vs Character "character"; a name that only starts the same, such as "interval",
             // does not. A non-primitive parameter always returns false.
-            isCompatible = type2 == type1 || type2 == primitiveType.kotlin.javaObjectType.simpleName.toLowerCase()
+            isCompatible = objectName == primitiveName || objectName == primitiveType.kotlin.javaObjectType.simpleName.toLowerCase()
         }
 
         return isCompatible

@@ -81,7 +81,7 @@ object ResourceHelper {
                 // asset with target 200x100 gives scales 0.5 and 0.25.
                 val scaleWidth = targetWidth.toFloat() / bitmap.width
                 val scaleHeight = targetHeight.toFloat() / bitmap.height
-                matrix.postScale(scaleWidth.toFloat(), scaleHeight.toFloat())
+                matrix.postScale(scaleWidth, scaleHeight)
             } else {
                 // An identity scale applies when either target is zero or negative; createBitmap
                 // may then return the source bitmap itself.
@@ -240,11 +240,9 @@ object ResourceHelper {
     fun copyFile(from: File, to: File) {
         // A missing source or an unwritable target throws from these constructors, while copy
         // errors inside copyStream are only logged.
-        val ifrom = FileInputStream(from)
-        val oto = try { FileOutputStream(to) } catch (e: Exception) { ifrom.close(); throw e }
-        val ins: InputStream = ifrom
-        val out: OutputStream = oto
-        copyStream(ins, out)
+        val input = FileInputStream(from)
+        val output = try { FileOutputStream(to) } catch (e: Exception) { input.close(); throw e }
+        copyStream(input, output)
     }
 
     /**

@@ -23,7 +23,7 @@ object UrlHelper {
         path.split("/").dropLastWhile { it.isEmpty() }.toTypedArray()
 
     fun botUrl(path: String, port: Int = 0): String {
-        val host = AppConfig.current.getApiItem("host")!!
+        val host = AppConfig.current.getApiItem("host")
         // The port works only by replacing ":8080" in the configured host. "api:8080" with port
         // 9000 gives "api:9000", and a host without ":8080" stays unchanged.
         return "${AppConfig.current.getApiItem("schema")}://${if (port > 0) host.replace(":8080", ":${port}") else host}/${path}"
@@ -32,11 +32,11 @@ object UrlHelper {
     fun contentUrl(path: String): String {
         var builder = Uri.Builder()
         if (path.startsWith("http")) {
-            val localhost = path.toLowerCase().indexOf(LOCALHOST)
-            if (localhost in 1..9) {
+            val localhostIndex = path.toLowerCase().indexOf(LOCALHOST)
+            if (localhostIndex in 1..9) {
                 builder = builder.scheme(AppConfig.current.getApiItem("schema"))
                     .encodedAuthority(AppConfig.current.getApiItem("host"))
-                builder.appendEncodedPath(path.substring(localhost + LOCALHOST.length + 1))
+                builder.appendEncodedPath(path.substring(localhostIndex + LOCALHOST.length + 1))
             } else builder = builder.encodedPath(path)
         } else {
             builder = builder.scheme(AppConfig.current.getApiItem("schema"))
@@ -75,11 +75,11 @@ object UrlHelper {
         var queryString = if (params == null || params.isEmpty()) "" else URLEncodedUtils.format(params, Charsets.UTF_8)
         if (uri.endsWith("?")) uri = uri.substring(0, uri.length - 1)
         else {
-            val indOf = uri.indexOf("?")
+            val queryStart = uri.indexOf("?")
             // Any existing query comes before the new params: "a?x=1" with y=2 gives "a?x=1&y=2".
-            if (indOf > -1) {
-                val path = uri.substring(0, indOf)
-                val query = uri.substring(indOf + 1)
+            if (queryStart > -1) {
+                val path = uri.substring(0, queryStart)
+                val query = uri.substring(queryStart + 1)
                 if (query.isNotEmpty()) queryString = query + "&" + queryString
                 uri = path
             }
@@ -98,23 +98,23 @@ object UrlHelper {
 
     fun parseRawCookie(rawCookie: String): BasicClientCookie {
         //Лексер
-        val sa = rawCookie.split(";").dropLastWhile { it.isEmpty() }.toTypedArray()
+        val parts = rawCookie.split(";").dropLastWhile { it.isEmpty() }.toTypedArray()
         // The first pair must split into exactly two parts. "a=" drops its empty value and "a=b=c"
         // gives three parts, so both throw.
-        val ss = sa[0].split("=").dropLastWhile { it.isEmpty() }.toTypedArray()
-        if (ss.size != 2) throw Exception("Invalid cookie: missing name and value.")
-        val cookie = BasicClientCookie(ss[0].trim { it <= ' ' }, ss[1].trim { it <= ' ' })
-        for (i in 1 until sa.size) {
-            val sat = sa[i].trim { it <= ' ' }
-            val ssat = sat.split("=").dropLastWhile { it.isEmpty() }.toTypedArray()
-            val name = ssat[0].trim { it <= ' ' }
+        val nameValue = parts[0].split("=").dropLastWhile { it.isEmpty() }.toTypedArray()
+        if (nameValue.size != 2) throw Exception("Invalid cookie: missing name and value.")
+        val cookie = BasicClientCookie(nameValue[0].trim { it <= ' ' }, nameValue[1].trim { it <= ' ' })
+        for (i in 1 until parts.size) {
+            val attribute = parts[i].trim { it <= ' ' }
+            val attributeParts = attribute.split("=").dropLastWhile { it.isEmpty() }.toTypedArray()
+            val name = attributeParts[0].trim { it <= ' ' }
             // "secure" and "httponly" are the only attributes accepted without a value. Any other
             // bare flag throws.
             if (name.equals("secure", ignoreCase = true)) cookie.setSecure(true)
             else if (name.equals("httponly", ignoreCase = true)) cookie.setHttpOnly(true)
-            else if (ssat.size != 2) throw Exception("Invalid cookie: attribute not a flag or missing value.")
+            else if (attributeParts.size != 2) throw Exception("Invalid cookie: attribute not a flag or missing value.")
             else {
-                val value = ssat[1].trim { it <= ' ' }
+                val value = attributeParts[1].trim { it <= ' ' }
                 if (name.equals("expires", ignoreCase = true) || name.equals(
                         "expiry",
                         ignoreCase = true)) {

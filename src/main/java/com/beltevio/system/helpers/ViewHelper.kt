@@ -197,20 +197,19 @@ object ViewHelper {
      * Programmatically selects an item in a Spinner that has an adapter containing
      * objects of type [MapEntity]. The selection is based on matching the provided [key].
      *
-     * @param spnr The Spinner to modify.
+     * @param spinner The Spinner to modify.
      * @param key The key of the item to select.
      */
-    fun selectSpinnerItemByKey(spnr: Spinner, key: Int) {
+    fun selectSpinnerItemByKey(spinner: Spinner, key: Int) {
         // The first matching position wins, and with no match the selection is left as is. Items
         // that aren't MapEntity are skipped.
-        val adapter: SpinnerAdapter = spnr.adapter
+        val adapter: SpinnerAdapter = spinner.adapter
         for (i in 0 until adapter.count) {
             val item = adapter.getItem(i)
             if (item is MapEntity<*, *>) {
-                val itemKey = item.key
                 // The entity's key is compared as an integer
-                if (itemKey.toString().toInt() == key) {
-                    spnr.setSelection(i)
+                if (item.key.toString().toInt() == key) {
+                    spinner.setSelection(i)
                     break
                 }
             }

@@ -77,7 +77,7 @@ object XmlTypeConverter {
             val topLevelNodes = root.childNodes
             for (i in 0 until topLevelNodes.length) {
                 // обработать только тэги-элементы, вложенные в корневой DataMap
-                if (topLevelNodes.item(i).nodeType.toInt() == 1) {
+                if (topLevelNodes.item(i).nodeType == Node.ELEMENT_NODE) {
                     val node = topLevelNodes.item(i)
                     val lowerLevelNodes = node.childNodes
                     val lowerLevelNodesList = ArrayList<Any?>()
@@ -94,7 +94,7 @@ object XmlTypeConverter {
                         if(element.nodeName == NODE_NAME_ARRAYLIST){
                             val entityTagNodes = element.childNodes
                             for (k in 0 until entityTagNodes.length) {
-                                if (entityTagNodes.item(k).nodeType.toInt() == 1) {
+                                if (entityTagNodes.item(k).nodeType == Node.ELEMENT_NODE) {
                                     val entityTagNode: Node = entityTagNodes.item(k)
                                     // The tag name is taken as a simple class name in
                                     // modelPackageName, and that class needs a public no-argument
@@ -127,7 +127,7 @@ object XmlTypeConverter {
             val propertyNodes = node.childNodes
             for (j in 0 until propertyNodes.length) {
                 val propertyNode = propertyNodes.item(j) // Get property node.
-                if (propertyNode.nodeType.toInt() == 1) {
+                if (propertyNode.nodeType == Node.ELEMENT_NODE) {
                     val propertyNodeName = propertyNode.nodeName
                     value = DocHelper.getInnerXmlStringFromNode(propertyNode)
                     // Имя свойства - изменяемого сеттера

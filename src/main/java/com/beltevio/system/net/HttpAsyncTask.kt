@@ -30,7 +30,6 @@ import org.apache.hc.client5.http.socket.ConnectionSocketFactory
 import org.apache.hc.client5.http.ssl.DefaultHostnameVerifier
 import org.apache.hc.client5.http.ssl.NoopHostnameVerifier
 import org.apache.hc.client5.http.ssl.SSLConnectionSocketFactory
-import org.apache.hc.core5.http.HttpEntity
 import org.apache.hc.core5.http.HttpHost
 import org.apache.hc.core5.http.config.RegistryBuilder
 import org.apache.hc.core5.http.io.entity.EntityUtils
@@ -135,77 +134,77 @@ class HttpAsyncTask : AsyncTask<Void, Int, JSONObject?>, AsyncTaskInterface {
 
     override fun doInBackground(vararg params: Void): JSONObject? {
         var jObject: JSONObject? = null
-        val responseBody: CloseableHttpResponse
-        var entityUrl: UrlEncodedFormEntity? = null
-        var prmLocation = ""
-        var prmCsrf_token = ""
-        var prmStatusCode = 0
+        val response: CloseableHttpResponse
+        var formEntity: UrlEncodedFormEntity? = null
+        var redirectedUrl = ""
+        var csrfToken = ""
+        var statusCode = 0
         try {
-            if (paramArray != null && paramArray!!.size > 0) entityUrl =
+            if (paramArray != null && paramArray!!.size > 0) formEntity =
                 UrlEncodedFormEntity(paramArray!!, Charsets.UTF_8)
             val httpRequest = when (httpMethod) {
                 HttpMethods.GET -> HttpGet(currentUrl)
                 HttpMethods.POST -> {
-                    val enc = HttpPost(currentUrl)
-                    if (entityUrl != null) enc.entity = entityUrl
-                    enc
+                    val post = HttpPost(currentUrl)
+                    if (formEntity != null) post.entity = formEntity
+                    post
                 }
                 HttpMethods.PUT -> {
-                    val enc = HttpPut(currentUrl)
-                    if (entityUrl != null) enc.entity = entityUrl
-                    enc
+                    val put = HttpPut(currentUrl)
+                    if (formEntity != null) put.entity = formEntity
+                    put
                 }
                 HttpMethods.DELETE -> HttpDelete(currentUrl)
             }
-            responseBody = createdHttpClient!!.execute(
+            response = createdHttpClient!!.execute(
                 httpRequest,
                 App.LocalHttpContext
             ) as CloseableHttpResponse
             // Copy the cookies of the first response into the shared cookie store
             if (App.LocalCookieStore.cookies.size == 0) {
                 val setCookieHeader =
-                    responseBody.getLastHeader(ConstVariables.COOKIES_HEADER)
+                    response.getLastHeader(ConstVariables.COOKIES_HEADER)
                 val cookies =
                     if (setCookieHeader == null) emptyList() else HttpCookie.parse(setCookieHeader.value)
                 for (cookie in cookies) {
-                    val conClientCookie =
+                    val clientCookie =
                         BasicClientCookie(cookie.name, cookie.value)
-                    var localUrl: java.net.URI = httpRequest.uri
-                    conClientCookie.domain = localUrl.host
-                    conClientCookie.path = cookie.path
+                    var requestUri: java.net.URI = httpRequest.uri
+                    clientCookie.domain = requestUri.host
+                    clientCookie.path = cookie.path
                     // A max age of -1 (none given) is a session cookie, which has no expiry date
-                    conClientCookie.expiryDate = if (cookie.maxAge < 0) null else Date(Date().time + cookie.maxAge * 1000)
-                    conClientCookie.isSecure = cookie.secure
-                    App.LocalCookieStore.addCookie(conClientCookie)
+                    clientCookie.expiryDate = if (cookie.maxAge < 0) null else Date(Date().time + cookie.maxAge * 1000)
+                    clientCookie.isSecure = cookie.secure
+                    App.LocalCookieStore.addCookie(clientCookie)
                 }
             }
             if (httpMethod !== HttpMethods.GET) {
-                prmLocation = ""
-                prmCsrf_token = ""
+                redirectedUrl = ""
+                csrfToken = ""
             } else {
-                prmLocation =
-                    if (responseBody.getLastHeader(ConstVariables.CLIENT_ID_HEADER) != null) {
-                        val localHost: HttpHost =
+                redirectedUrl =
+                    if (response.getLastHeader(ConstVariables.CLIENT_ID_HEADER) != null) {
+                        val requestHost: HttpHost =
                             HttpHost(httpRequest.scheme + "://" + httpRequest.authority)
-                        val locationHead =
-                            responseBody.getLastHeader(ConstVariables.CLIENT_ID_HEADER)
-                        val registerId = locationHead.value
+                        val clientIdHeader =
+                            response.getLastHeader(ConstVariables.CLIENT_ID_HEADER)
+                        val registerId = clientIdHeader.value
                         if (registerName == registerId) httpRequest.uri.let {
-                            if (it!!.isAbsolute) httpRequest.uri.toString() else localHost.toURI() + httpRequest.uri
+                            if (it!!.isAbsolute) httpRequest.uri.toString() else requestHost.toURI() + httpRequest.uri
                         } else ""
                     } else ""
-                prmCsrf_token =
-                    if (responseBody.getLastHeader(ConstVariables.X_CSRF_Token_HEADER) != null) {
-                        val locationHead =
-                            responseBody.getLastHeader(ConstVariables.X_CSRF_Token_HEADER)
-                        locationHead.value
+                csrfToken =
+                    if (response.getLastHeader(ConstVariables.X_CSRF_Token_HEADER) != null) {
+                        val csrfHeader =
+                            response.getLastHeader(ConstVariables.X_CSRF_Token_HEADER)
+                        csrfHeader.value
                     } else ""
             }
-            val headerContentType = responseBody.getFirstHeader(ConstVariables.CONTENT_TYPE)
+            val headerContentType = response.getFirstHeader(ConstVariables.CONTENT_TYPE)
             val contentType = headerContentType?.value ?: ""
-            prmStatusCode = responseBody.code
-            val contentString = EntityUtils.toString(responseBody.entity as HttpEntity?)
-            if (TextUtils.isEmpty(contentString) && prmLocation.isEmpty() && prmCsrf_token.isEmpty()) {
+            statusCode = response.code
+            val contentString = EntityUtils.toString(response.entity)
+            if (TextUtils.isEmpty(contentString) && redirectedUrl.isEmpty() && csrfToken.isEmpty()) {
                 jObject = JSONObject()
                 jObject.put(HttpPassKeys.isSUCCESS, false)
                 jObject.put(HttpPassKeys.MESSAGE, "Empty response!")
@@ -217,7 +216,7 @@ class HttpAsyncTask : AsyncTask<Void, Int, JSONObject?>, AsyncTaskInterface {
                     jObject.put(HttpPassKeys.isSUCCESS, false)
                     jObject.put(HttpPassKeys.MESSAGE, "Invalid response!")
                 }
-            } else if (prmLocation.isEmpty() && prmCsrf_token.isEmpty()) {
+            } else if (redirectedUrl.isEmpty() && csrfToken.isEmpty()) {
                 jObject = JSONObject()
                 jObject.put(HttpPassKeys.isSUCCESS, false)
                 jObject.put(HttpPassKeys.MESSAGE, contentString)
@@ -226,9 +225,9 @@ class HttpAsyncTask : AsyncTask<Void, Int, JSONObject?>, AsyncTaskInterface {
                 jObject = JSONObject()
                 jObject.put(HttpPassKeys.isSUCCESS, true)
             }
-            jObject.put(HttpPassKeys.statusCode, prmStatusCode)
-            jObject.put(HttpPassKeys.redirectedUrl, prmLocation)
-            jObject.put(HttpPassKeys.csrf_token, prmCsrf_token)
+            jObject.put(HttpPassKeys.statusCode, statusCode)
+            jObject.put(HttpPassKeys.redirectedUrl, redirectedUrl)
+            jObject.put(HttpPassKeys.csrf_token, csrfToken)
             return jObject
         } catch (e: Exception) {
             error = e

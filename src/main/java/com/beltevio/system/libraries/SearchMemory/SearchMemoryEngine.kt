@@ -33,8 +33,8 @@ object SearchMemoryEngine {
         return list
     }
 
-    fun afterSearch(q: String) {
-        val query = q.toLowerCase(Locale.getDefault())
+    fun afterSearch(searchTerm: String) {
+        val query = searchTerm.toLowerCase(Locale.getDefault())
         if (query == ConstVariables.STR_EMPTY) {
             return
         }
@@ -42,30 +42,30 @@ object SearchMemoryEngine {
         val arr = App.storage.getJSONArray(storageItem)
         // Throws NumberFormatException if the configured limit is not an integer.
         val limit = AppConfig.current.getStorageItem("searchMemoryListLimit").toInt()
-        val new_arr = JSONArray()
+        val reordered = JSONArray()
         // Slot 0 is reserved for the most recent search term
-        new_arr.put(0, "");
+        reordered.put(0, "");
         // Nothing is saved until a list exists; getStarted creates it.
         if (arr != null) {
-            var key_found = -1
+            var found_index = -1
             for (i in 0..arr.length() - 1) {
-                val kw = arr.getString(i);
+                val term = arr.getString(i);
                 // A case-insensitive match moves the stored spelling to the front instead of
                 // adding a duplicate.
-                if (kw.toLowerCase(Locale.getDefault()) == query || kw.toLowerCase(Locale.getDefault()).equals(query)) {
-                    key_found = i;
-                    new_arr.put(0, kw)
+                if (term.toLowerCase(Locale.getDefault()) == query || term.toLowerCase(Locale.getDefault()).equals(query)) {
+                    found_index = i;
+                    reordered.put(0, term)
                 } else if (i < limit) {
-                    new_arr.put(kw)
+                    reordered.put(term)
                 } else {
                     break
                 }
             }
             // With limit 3 and [a,b,c,d] stored, "x" saves [x,a,b,c] and "C" saves [c,a,b].
-            if (key_found == -1) {
-                new_arr.put(0, q);
+            if (found_index == -1) {
+                reordered.put(0, searchTerm);
             }
-            App.storage.editor().putString(storageItem, new_arr.toString()).commit()
+            App.storage.editor().putString(storageItem, reordered.toString()).commit()
         }
     }
 }
